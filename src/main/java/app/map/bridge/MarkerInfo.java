@@ -19,4 +19,5 @@ public final class MarkerInfo {
     public int type = 1;
     public Bitmap bitmap = null;
     public RectF bounds = null;
+    public float scale = 1f;
 }

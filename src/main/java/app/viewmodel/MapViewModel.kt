@@ -1,10 +1,10 @@
 package app.viewmodel
 
 import A1.BackgroundTask
-import D.ClusterCache
+import cache.ClusterCache
 import D3.LoadCallback
-import E3.MapCallbacks
-import E3.MapFileLoader
+import app.map.bridge.MapCallbacks
+import app.map.bridge.MapFileLoader
 import I1.DataRepository
 import Y0.ConfigRepository
 import android.content.Context
@@ -12,20 +12,21 @@ import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import d3.AppLog
+import logging.AppLog
 import app.tooltip.TooltipHandler
-import g3.ClusterGroup
-import g3.Route
-import g3.RouteLeg
-import g3.StationCache
-import g3.StationEntry
+import model.ClusterGroup
+import routing.Route
+import app.route.RouteLeg
+import model.StationCache
+import model.StationEntry
 import app.consent.AdConsentManager
-import i3.ClusterMap
-import i3.ClusterMapRouter
+import network.ClusterMap
+import network.ClusterMapRouter
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.Locale
 import java.util.concurrent.Executors
+import journey.JourneyState
 import m2.MapRepository
 import org.json.JSONArray
 import org.json.JSONException
@@ -35,12 +36,11 @@ import org.json.JSONObject
  * Most LiveData and store fields are created on first access through their getters, so read them
  * through those getters rather than the raw fields.
  */
-class MapViewModel : ViewModel() {
+class MapViewModel : ViewModel(), JourneyState {
 
     @JvmField
     var gpsLiveData: MutableLiveData<Any?>? = null
-    @JvmField
-    var mapLiveData: MutableLiveData<ClusterMap?>? = null
+    val mapLiveData: MutableLiveData<ClusterMap?> = MutableLiveData()
     @JvmField
     var stateLiveData: MutableLiveData<ClusterState?>? = null
     @JvmField
@@ -122,7 +122,7 @@ class MapViewModel : ViewModel() {
     /**
      * Gives null when there is no state or no origin yet.
      */
-    fun getOriginName(): String? {
+    val originName: String? get() {
         if (getStateLiveData().value == null) {
             return null
         }
@@ -132,7 +132,7 @@ class MapViewModel : ViewModel() {
         return getStateLiveData().value!!.originName()
     }
 
-    fun getDestinationName(): String? {
+    val destinationName: String? get() {
         if (getStateLiveData().value == null) {
             return null
         }
@@ -161,10 +161,6 @@ class MapViewModel : ViewModel() {
             return this.routeRepository!!
         }
 
-    fun getMapLiveData(): MutableLiveData<ClusterMap?> {
-        if (this.mapLiveData == null) this.mapLiveData = MutableLiveData()
-        return this.mapLiveData!!
-    }
 
 
     /**
@@ -300,7 +296,7 @@ class MapViewModel : ViewModel() {
                                 val group: ClusterGroup = ClusterGroup()
                                 group.code = code
                                 group.mode = mode
-                                group.services = services
+                                group.serviceCodes = services
 
                                 list_g.add(group)
                             }
@@ -363,10 +359,11 @@ class MapViewModel : ViewModel() {
                 if (json_data.has("translations")) {
                     AppLog.log("k", "reading translations")
                     val json_obj = json_data.getJSONObject("translations")
-                    handler.secondary = HashMap()
+                    val translations = HashMap<String?, String>()
+                    handler.secondary = translations
 
                     for (key in json_obj.keys()) {
-                        handler.secondary!![key] = json_obj.getString(key)
+                        translations[key] = json_obj.getString(key)
                     }
                 } else {
                     AppLog.log("k", "no translations provided")
@@ -403,13 +400,21 @@ class MapViewModel : ViewModel() {
         const val DEFAULT_STATE = 0
     }
 
+    override fun selectionMode(): MutableLiveData<ClusterSlot?> = getDirectionLiveData()
+
+    /** Reads the map folder again, after its files changed. */
+    override fun reloadMap(context: Context) {
+        loadInitialData(context)
+        loadNetworkData(context)
+    }
+
     /**
      * Map data may still be null here. Any failure in routing or building the route gives null.
      */
     fun getRoute(from: StationEntry, to: StationEntry): Route? {
         AppLog.logInfo("c", "getRoute called")
         try {
-            val mapData = getMapLiveData().value
+            val mapData = mapLiveData.value
             val mapRouter = ClusterMapRouter(mapData)
             val route = mapRouter.routeBetween(from.code, to.code)
             return MapCallbacks.buildRoute(from, to, route)

@@ -1,6 +1,6 @@
 package app.map.bridge;
 
-import app.logging.AppLog;
+import logging.AppLog;
 import app.route.RouteLeg;
 import app.viewmodel.MapViewModel;
 
@@ -78,7 +78,7 @@ public final class MapFileLoader implements Runnable {
                             // start of 1000 and an end of 1250 logs "Time: 250".
                             MapLog.debug("m2.b", "Time: " + (endTime - startTime));
 
-                            viewModel.setClusterGroups(clusterGroups);
+                            viewModel.loadClusterGroups(clusterGroups);
                         }
                     } catch (final Exception ex) {
                         MapLog.error("m2.b", "Error opening ClusterGroups [" + ex.getMessage() + "]");
@@ -115,7 +115,7 @@ public final class MapFileLoader implements Runnable {
 
                             // Fetched before parsing so that the parsed object can be stored on
                             // it.
-                            final RouteLeg routeRepository = viewModel.getRouteRepository();
+                            final RouteLeg routeRepository = viewModel.getRouteRepository_();
                             routeRepository.getClass();
                             if (content != null) {
                                 try {
@@ -200,7 +200,7 @@ public final class MapFileLoader implements Runnable {
                             MapLog.debug("Y0.e", "End: " + endTime);
                             MapLog.debug("Y0.e", "Time: " + (endTime - startTime));
                             // The POI text is passed on as read, without any parsing here.
-                            viewModel.setPois(pois);
+                            viewModel.loadPoiData(pois);
                         }
                     } catch (Exception e) {
                         MapLog.error("Y0.e", "Error reading POIS [" + e.getMessage() + "]");
@@ -233,7 +233,7 @@ public final class MapFileLoader implements Runnable {
                             MapLog.debug("g4.c", "Start: " + startTime);
                             MapLog.debug("g4.c", "End: " + endTime);
                             MapLog.debug("g4.c", "Time: " + (endTime - startTime));
-                            viewModel.setTranslations(translations);
+                            viewModel.loadTranslations(translations);
                         }
                     } catch (final Exception ex) {
                         MapLog.error("g4.c", "Error opening Translations [" + ex.getMessage() + "]");

@@ -1,0 +1,44 @@
+package app.map.bridge;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.List;
+
+import model.StationEntry;
+import routing.Route;
+
+/**
+ * Builds the route the map shows from a path the router found.
+ */
+public final class MapCallbacks {
+    private MapCallbacks() {
+    }
+
+    /**
+     * Turns the path ({station code, service that reached it} per station) into a route whose
+     * legs each run on one service; a change of service starts a new leg. No path gives null.
+     */
+    public static Route buildRoute(StationEntry from, StationEntry to, List<String[]> path) throws JSONException {
+        if (path == null) return null;
+        JSONArray legs = new JSONArray();
+        JSONObject leg = null;
+        for (int i = 1; i < path.size(); i++) {
+            String service = path.get(i)[1];
+            if (leg == null || !service.equals(leg.getString("service"))) {
+                leg = new JSONObject().put("service", service).put("start", stop(path.get(i - 1)[0]))
+                        .put("intermediate_stops", new JSONArray());
+                legs.put(leg);
+            } else {
+                leg.getJSONArray("intermediate_stops").put(leg.get("end"));
+            }
+            leg.put("end", stop(path.get(i)[0]));
+        }
+        return new Route(new JSONObject().put("from", from.code).put("to", to.code).put("legs", legs));
+    }
+
+    private static JSONObject stop(String code) throws JSONException {
+        return new JSONObject().put("code", code);
+    }
+}

@@ -1,0 +1,9 @@
+package app.viewmodel;
+
+/**
+ * The state of the last journey search.
+ */
+public enum ResultState {
+    NONE,
+    FOUND
+}

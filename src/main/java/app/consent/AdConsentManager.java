@@ -1,8 +1,8 @@
 package app.consent;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
+import util.DeviceUtils;
 
 /**
  * Ad consent state. Logging to Logcat waits until the consent step has run ({@link #initialized}).
@@ -18,8 +18,6 @@ public final class AdConsentManager {
 
     /** "online" or "offline", as the device's connectivity reports it. */
     public static String networkState(Context context) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
-        return info != null && info.isConnected() ? "online" : "offline";
+        return DeviceUtils.isOnline(context) ? "online" : "offline";
     }
 }

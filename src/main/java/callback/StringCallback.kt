@@ -1,0 +1,6 @@
+package callback
+
+/** Receives a piece of text. */
+interface StringCallback {
+    fun onString(text: String)
+}

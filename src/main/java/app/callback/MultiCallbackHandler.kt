@@ -2,14 +2,14 @@ package app.callback
 
 import B2.SessionEvent
 import D.ThrottleLimiter
-import E3.MapEventListener
-import E3.MapResponseHandler
+import app.map.bridge.MapEventListener
+import app.map.bridge.MapResponseHandler
 import F0.BottomSheetDialog
 import F0.EdgeToEdgeCallback
 import F4.Logging
-import G.LazyBitmapDrawableResource
+import com.bumptech.glide.load.resource.bitmap.LazyBitmapDrawableResource
 import H3.FactoryGraph
-import L.ResourceTranscoder
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder
 import N1.DoubleCheck
 import N2.ConsentInfoListener
 import P1.CombinedProvider
@@ -21,7 +21,9 @@ import U2.ConsentFlow
 import V2.MapLoadHandler
 import android.content.Context
 import android.content.res.Resources
+import android.graphics.Bitmap
 import android.graphics.Rect
+import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import android.util.Log
 import android.view.View
@@ -31,7 +33,7 @@ import androidx.core.view.WindowInsetsCompat
 import com.google.android.material.navigation.NavigationView
 import com.google.android.ump.ConsentInformation
 import com.mapway.analytics.AnalyticsManager
-import d3.AppLog
+import logging.AppLog
 import h4.FlowableOnSubscribe
 import java.io.File
 import java.io.FileOutputStream
@@ -45,14 +47,14 @@ import l0.Priority
 import l0.TransportFactory
 import o0.TransportFactoryImpl
 import org.json.JSONObject
-import u5.Call
-import u5.Callback
-import u5.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
 import w1.AnalyticsConnectorListener
-import x.Encoder
-import x.Options
-import y5.RealCall
-import z.Resource
+import com.bumptech.glide.load.Encoder
+import com.bumptech.glide.load.Options
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool
+import com.bumptech.glide.load.engine.Resource
 
 /**
  * One object serves many callback interfaces. type_ picks the branch where an interface has more
@@ -60,7 +62,7 @@ import z.Resource
  * throws ClassCastException when the callback runs.
  */
 @Suppress("DEPRECATION", "UNCHECKED_CAST", "RedundantNullableReturnType", "Unused", "NAME_SHADOWING")
-class MultiCallbackHandler : Encoder, OnApplyWindowInsetsListener, D1.a_2, G0.a_2, ResourceTranscoder,
+class MultiCallbackHandler : Encoder<InputStream>, OnApplyWindowInsetsListener, D1.a_2, G0.a_2, ResourceTranscoder<Bitmap, BitmapDrawable>,
     FlowableOnSubscribe, AnalyticsConnectorListener, ConsentInfoListener, MapEventListener, Callback {
 
     @JvmField
@@ -102,10 +104,10 @@ class MultiCallbackHandler : Encoder, OnApplyWindowInsetsListener, D1.a_2, G0.a_
      * closed here. On an IOException the result is false, and a partly written file can stay on
      * disk.
      */
-    override fun encode(data: Any?, file: File, options: Options): Boolean {
+    override fun encode(data: InputStream, file: File, options: Options): Boolean {
         val inputStream = data as InputStream
-        val pool = target as A.g_2
-        val buffer: ByteArray = pool.c(ByteArray::class.java, 65536) as ByteArray
+        val pool = target as ArrayPool
+        val buffer: ByteArray = pool.get(65536, ByteArray::class.java)
         var fileOutputStream: OutputStream? = null
 
         var success = false
@@ -136,7 +138,7 @@ class MultiCallbackHandler : Encoder, OnApplyWindowInsetsListener, D1.a_2, G0.a_
                 } catch (ie: IOException) {
                 }
             }
-            pool.g(buffer)
+            pool.put(buffer)
         }
         return success
     }
@@ -193,9 +195,9 @@ class MultiCallbackHandler : Encoder, OnApplyWindowInsetsListener, D1.a_2, G0.a_
         }
     }
 
-    override fun transcode(resource: Resource?, options: Options): Resource? {
-        // A null resource gives null with no drawable created.
-        return resource?.let { LazyBitmapDrawableResource(target as Resources, it) }
+    override fun transcode(resource: Resource<Bitmap>, options: Options): Resource<BitmapDrawable>? {
+        // The drawable is created only when the wrapped resource is first read.
+        return resource?.let { LazyBitmapDrawableResource.obtain(target as Resources, it) }
     }
 
     override fun onDataReceived(s: String?) {
@@ -307,8 +309,8 @@ class MultiCallbackHandler : Encoder, OnApplyWindowInsetsListener, D1.a_2, G0.a_
         // A failed status and a missing body both go to handleFailure with the response code, and
         // the body is not read.
         if (!response.isSuccessful || body == null) {
-            AppLog.log("D", "onResponse id = " + (call as RealCall).c_3.b() + ", not successful: " + response.f)
-            MapResponseHandler.handleFailure(handler, response.d)
+            AppLog.log("D", "onResponse id = " + call.request().url.toString() + ", not successful: " + response.message)
+            MapResponseHandler.handleFailure(handler, response.code)
         } else {
             val text = body.string()
             AppLog.log("D", "response is $text")

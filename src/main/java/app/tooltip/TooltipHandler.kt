@@ -30,7 +30,7 @@ import bytes.ByteQueue
 import bytes.ByteSequence
 import callbacks.CallbackSet
 import com.applovin.impl.Q0_2
-import com.google.android.datatransport.cct.CctBackendFactory
+import com.google.android.datatransport.runtime.backends.BackendFactory
 import com.google.android.datatransport.runtime.backends.TransportBackendDiscovery
 import com.google.android.gms.internal.play_billing.zze
 import com.google.android.gms.internal.play_billing.zzjz
@@ -62,11 +62,11 @@ import flow.ValueStream
 import flowhandlers.FlowErrorHandler
 import functions.BinaryFunction
 import functions.UnaryFunction
-import http.HttpCall
-import http.HttpCallback
-import http.HttpResponse
-import http.ResponseBody
-import httpimpl.HttpCallImpl
+import okhttp3.Call as HttpCall
+import okhttp3.Callback as HttpCallback
+import okhttp3.Response as HttpResponse
+import okhttp3.ResponseBody
+import okhttp3.Call as HttpCallImpl
 import io.reactivex.exceptions.CompositeException
 import java.io.File
 import java.io.IOException
@@ -83,7 +83,7 @@ import journey.StationRole
 import json.JsonEscapes
 import listeners.SearchTooltipListener
 import loading.SourceLoader
-import logs.Logger
+import logging.AppLog as Logger
 import mapdownload.RemoteMapLoader
 import mathutil.Rounding
 import observers.HolderObserver
@@ -281,7 +281,7 @@ class TooltipHandler : ValueStream, OnCompleteListener<Any?>, SingleResultObserv
     // Maps each transport backend name to the factory class that implements it, and returns a new
     // instance of that class. Returns null if the name is unknown or the class cannot be loaded or
     // created. Creation failures are logged, never thrown.
-    fun createBackendFactory(name: String?): CctBackendFactory? {
+    fun createBackendFactory(name: String?): BackendFactory? {
         // The name map is built once, from the metadata of the TransportBackendDiscovery service,
         // and kept in secondary. An empty map is also kept, so a missing metadata bundle is not
         // looked up again on later calls.
@@ -341,7 +341,7 @@ class TooltipHandler : ValueStream, OnCompleteListener<Any?>, SingleResultObserv
         val className = (this.secondary as Map<*, *>).get(name) as String? ?: return null
         try
         {
-            return Class.forName(className).asSubclass(CctBackendFactory::class.java).getDeclaredConstructor().newInstance()
+            return Class.forName(className).asSubclass(BackendFactory::class.java).getDeclaredConstructor().newInstance()
         }
         catch (classNotFoundException: ClassNotFoundException) {
             Log.w("BackendRegistry", "Class $className is not found.", classNotFoundException)
@@ -449,7 +449,7 @@ class TooltipHandler : ValueStream, OnCompleteListener<Any?>, SingleResultObserv
         }
         val analytics = AnalyticsManager.getInstance()
         val builder = StringBuilder("")
-        // Ids outside 1–6 throw, but only after their counter has already been written.
+        // Ids outside 1–6 throw; TooltipKeys.keyFor rejects them before any counter is written.
         val number = when (tooltip) {
             1 -> 1
             2 -> 2
@@ -620,13 +620,13 @@ class TooltipHandler : ValueStream, OnCompleteListener<Any?>, SingleResultObserv
                             replacement = "\\u2029"
                         }
                         if (start < position) {
-                            queue.writeUtf8Range(start, position, value)
+                            queue.writeUtf8(value, start, position)
                         }
                         queue.writeUtf8(replacement)
                         start = position + 1
                     }
                     if (start < length) {
-                        queue.writeUtf8Range(start, length, value)
+                        queue.writeUtf8(value, start, length)
                     }
                     queue.writeByte(34)
                     // Drops the first byte written for this string, so the stored sequence starts
@@ -634,7 +634,7 @@ class TooltipHandler : ValueStream, OnCompleteListener<Any?>, SingleResultObserv
                     queue.readByte()
                     // Reading queue.size bytes empties the queue, so the next string starts from
                     // an empty buffer.
-                    sequences[i] = queue.readByteSequence(queue.size)
+                    sequences[i] = queue.readByteString(queue.size)
                 }
                 // The caller's array is cloned, so later changes to it do not reach the stored
                 // strings.
@@ -854,8 +854,8 @@ class TooltipHandler : ValueStream, OnCompleteListener<Any?>, SingleResultObserv
         if (token != null) {
             val call = this.primary as HttpCallImpl
             // The preferences are updated only when the request tag is a Context.
-            if (call.request.tag() != null && call.request.tag() is Context) {
-                val context = call.request.tag() as Context?
+            if (call.request().tag() != null && call.request().tag() is Context) {
+                val context = call.request().tag() as Context?
                 if (context != null) {
                     val editor = context.getSharedPreferences("firebasecounters", 0).edit()
                     editor.putLong("last_check", System.currentTimeMillis())
@@ -877,9 +877,10 @@ class TooltipHandler : ValueStream, OnCompleteListener<Any?>, SingleResultObserv
             8 -> (this.secondary as SingleResultObserver).onError(error)
             10 -> {
                 val observer = this.primary as CompletionObserver
+                val complete: Boolean
                 try
                 {
-                    this.secondary as CompletionAction
+                    complete = (this.secondary as CompletionAction).test(error)
                 }
                 catch (th: Throwable)
                 {
@@ -887,7 +888,7 @@ class TooltipHandler : ValueStream, OnCompleteListener<Any?>, SingleResultObserv
                     observer.onError(CompositeException(error, th))
                     return
                 }
-                observer.onComplete()
+                if (complete) observer.onComplete() else observer.onError(error)
             }
             19 -> (this.primary as MaybeResultObserver).onError(error)
             20 -> (this.primary as MaybeResultObserver).onError(error)
@@ -908,7 +909,7 @@ class TooltipHandler : ValueStream, OnCompleteListener<Any?>, SingleResultObserv
     }
 
     override fun onFailure(call: HttpCall, e1: IOException) {
-        val url: String = (call as HttpCallImpl).request.url.text
+        val url: String = (call as HttpCallImpl).request().url.toString()
         val activity: FragmentActivity? = this.primary as FragmentActivity?
         if (activity != null) {
             val loader = this.secondary as RemoteMapLoader
@@ -921,26 +922,27 @@ class TooltipHandler : ValueStream, OnCompleteListener<Any?>, SingleResultObserv
 
     override fun onResponse(call: HttpCall, response: HttpResponse) {
         val callImpl = call as HttpCallImpl
-        val url: String = callImpl.request.url.text
-        val successful = response.isSuccessful()
+        val url: String = callImpl.request().url.toString()
+        val successful = response.isSuccessful
         val activity = this.primary as FragmentActivity?
         val loader = this.secondary as RemoteMapLoader
         val code = response.code
         if (successful) {
             val body: ResponseBody? = response.body
             if (body != null) {
-                Logger.debug("c", "onResponse id = " + callImpl.request.tag() + ", successful: " + code)
-                Logger.debug("c", "response type = [" + HttpResponse.header("Content-Type", response) + "]")
+                Logger.debug("c", "onResponse id = " + callImpl.request().tag() + ", successful: " + code)
+                Logger.debug("c", "response type = [" + response.header("Content-Type") + "]")
                 // The Content-Type must equal "application/pdf" exactly. A value carrying
                 // parameters is treated as not a PDF.
-                if (!HttpResponse.header("Content-Type", response).equals("application/pdf")) {
+                if (!response.header("Content-Type").equals("application/pdf")) {
                     Logger.debug("c", "onResponse type is not PDF")
+                    body.close()
                     RemoteMapLoader.notifyFailure(loader, activity, url, "Exception, map is not a pdf")
                     return
                 }
                 try {
                     val stream: InputStream? = body.byteStream()
-                    val fileUrl: String = (call as HttpCallImpl).request.url.text
+                    val fileUrl: String = (call as HttpCallImpl).request().url.toString()
                     val lastPathSegment: String? = Uri.parse(fileUrl).getLastPathSegment()
                     RemoteMapLoader.saveStream(loader, activity, stream, lastPathSegment)
                     // A null activity makes !! throw here, and the catch below reports it as a
@@ -964,7 +966,8 @@ class TooltipHandler : ValueStream, OnCompleteListener<Any?>, SingleResultObserv
             }
         }
         // Reached for unsuccessful responses and for successful responses without a body.
-        Logger.debug("c", "onResponse id = " + callImpl.request.tag() + ", not successful: " + code)
+        Logger.debug("c", "onResponse id = " + callImpl.request().tag() + ", not successful: " + code)
+        response.close()
         RemoteMapLoader.notifyFailure(loader, activity, url, response.message)
     }
 

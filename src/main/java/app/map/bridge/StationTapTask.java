@@ -105,7 +105,7 @@ public final class StationTapTask implements Runnable {
                                     // The name comes straight from the station, and the address is
                                     // that same name passed through the tooltip override.
                                     markerInfo.name = ((ClusterMap) routeMapFragment.clusterViewModel.getMapLiveData().getValue()).getStation(stationId).getName();
-                                    markerInfo.address = TooltipHandler.getFirstInstance().resolveOverride(((ClusterMap) routeMapFragment.clusterViewModel.getMapLiveData().getValue()).getStation(stationId).getName());
+                                    markerInfo.address = TooltipHandler.getFirstInstance().resolveName(((ClusterMap) routeMapFragment.clusterViewModel.getMapLiveData().getValue()).getStation(stationId).getName());
                                     stateCopy.from.marker = markerInfo;
                                 } else {
                                     AppLog.logDebug("I", "unselect to");
@@ -119,7 +119,7 @@ public final class StationTapTask implements Runnable {
                                 markerInfo.y = y;
                                 markerInfo.source = label;
                                 markerInfo.name = ((ClusterMap) routeMapFragment.clusterViewModel.getMapLiveData().getValue()).getStation(stationId).getName();
-                                markerInfo.address = TooltipHandler.getFirstInstance().resolveOverride(((ClusterMap) routeMapFragment.clusterViewModel.getMapLiveData().getValue()).getStation(stationId).getName());
+                                markerInfo.address = TooltipHandler.getFirstInstance().resolveName(((ClusterMap) routeMapFragment.clusterViewModel.getMapLiveData().getValue()).getStation(stationId).getName());
                                 stateCopy.to.marker = markerInfo;
                                 routeMapFragment.clusterViewModel.getStateLiveData().setValue(stateCopy);
                             } else {
@@ -166,7 +166,7 @@ public final class StationTapTask implements Runnable {
                                         markerInfo.y = y;
                                         markerInfo.source = label;
                                         markerInfo.name = ((ClusterMap) routeMapFragment.clusterViewModel.getMapLiveData().getValue()).getStation(stationId).getName();
-                                        markerInfo.address = TooltipHandler.getFirstInstance().resolveOverride(((ClusterMap) routeMapFragment.clusterViewModel.getMapLiveData().getValue()).getStation(stationId).getName());
+                                        markerInfo.address = TooltipHandler.getFirstInstance().resolveName(((ClusterMap) routeMapFragment.clusterViewModel.getMapLiveData().getValue()).getStation(stationId).getName());
                                         if (markerType == MarkerType.FROM) {
                                             StationEntry fromEntry = stateCopy.from;
                                             if (fromEntry != null) {
@@ -185,7 +185,7 @@ public final class StationTapTask implements Runnable {
                                     markerInfo.y = y;
                                     markerInfo.source = label;
                                     markerInfo.name = ((ClusterMap) routeMapFragment.clusterViewModel.getMapLiveData().getValue()).getStation(stationId).getName();
-                                    markerInfo.address = TooltipHandler.getFirstInstance().resolveOverride(((ClusterMap) routeMapFragment.clusterViewModel.getMapLiveData().getValue()).getStation(stationId).getName());
+                                    markerInfo.address = TooltipHandler.getFirstInstance().resolveName(((ClusterMap) routeMapFragment.clusterViewModel.getMapLiveData().getValue()).getStation(stationId).getName());
                                     if (markerType == MarkerType.FROM_MARKER_ONLY) {
                                         routeMapFragment.mapView.addFromMarker(markerInfo, MarkerIcons.fromDrawable(ResourcesCompat.getDrawable(routeMapFragment.getResources(), R.drawable.marker_from, null)));
                                     }

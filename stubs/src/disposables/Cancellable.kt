@@ -1,0 +1,4 @@
+// Stand-in name for RxJava 2's Disposable.
+package disposables
+
+typealias Cancellable = io.reactivex.disposables.Disposable

@@ -1,0 +1,4 @@
+// Stand-in for kotlinx.serialization's KSerializer.
+package serializers
+
+interface Serializer

@@ -9,15 +9,11 @@ import androidx.lifecycle.MutableLiveData;
 
 import app.callback.MultiCallbackHandler;
 import app.map.bridge.MapEventListener;
+import app.map.bridge.MapFiles;
 import app.map.bridge.UpdateVersions;
 import logging.AppLog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -79,7 +75,9 @@ public final class MapLoadHandler {
                     if (!r.isSuccessful()) {
                         failure = "HTTP " + r.code();
                     } else {
-                        unzip(r.body().byteStream(), context.getDir("map", 0));
+                        if (MapFiles.unzip(r.body().byteStream(), context.getDir("map", 0)) == 0) {
+                            throw new IOException("no map files in the archive");
+                        }
                         prefs.edit().putString(INSTALLED, name).apply();
                     }
                 } catch (IOException e) {
@@ -96,29 +94,5 @@ public final class MapLoadHandler {
             }
         });
         return true;
-    }
-
-    /** Writes each file of the archive into dir; an archive without files is an error. */
-    static void unzip(InputStream in, File dir) throws IOException {
-        ZipInputStream zip = new ZipInputStream(in);
-        byte[] buffer = new byte[8192];
-        int files = 0;
-        for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
-            File out = new File(dir, entry.getName());
-            if (entry.isDirectory()) {
-                out.mkdirs();
-                continue;
-            }
-            out.getParentFile().mkdirs();
-            try (FileOutputStream os = new FileOutputStream(out)) {
-                for (int n; (n = zip.read(buffer)) != -1; ) {
-                    os.write(buffer, 0, n);
-                }
-            }
-            files++;
-        }
-        if (files == 0) {
-            throw new IOException("no map files in the archive");
-        }
     }
 }

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 
 import org.json.JSONObject;
 
+import V2.MapLoadHandler;
 import journey.InfoPanel;
 
 /**
@@ -12,7 +13,7 @@ import journey.InfoPanel;
  * route legs being stepped through, and the map update's loading flag. Some states are read under
  * more than one name; each name returns the same LiveData.
  */
-public class MainViewModel extends ViewModel implements InfoPanel {
+public class MainViewModel extends ViewModel implements InfoPanel, MapLoadHandler.Model {
     /** Bottom sheet state: hidden, as BottomSheetBehavior.STATE_HIDDEN. */
     public static final int SHEET_HIDDEN = 5;
 
@@ -30,6 +31,17 @@ public class MainViewModel extends ViewModel implements InfoPanel {
     private final MutableLiveData<Float> peekRatio = new MutableLiveData<>();
     private final MutableLiveData<Integer> linesPeekHeight = new MutableLiveData<>();
     private final MutableLiveData<Boolean> loading = new MutableLiveData<>(false);
+    private final MutableLiveData<Object> activityType = new MutableLiveData<>();
+    private final MutableLiveData<Object> stationCardData = new MutableLiveData<>();
+    private final MutableLiveData<Object> routeCardData = new MutableLiveData<>();
+    private final MutableLiveData<Object> mapStyle = new MutableLiveData<>();
+    private final MutableLiveData<Object> routeOptions = new MutableLiveData<>();
+    private final MutableLiveData<Object> mapReload = new MutableLiveData<>();
+    private final MutableLiveData<Object> locationUpdate = new MutableLiveData<>();
+    private final MutableLiveData<Object> markerUpdate = new MutableLiveData<>();
+    private final MutableLiveData<Object> stepUpdate = new MutableLiveData<>();
+    private final MutableLiveData<Object> zoomRequest = new MutableLiveData<>();
+    private final MutableLiveData<Object> permissionRequest = new MutableLiveData<>();
 
     public MutableLiveData<Integer> legCount;
     public MutableLiveData<Boolean> mapBusy;
@@ -113,8 +125,53 @@ public class MainViewModel extends ViewModel implements InfoPanel {
         return linesPeekHeight;
     }
 
-    /** True while a map update is being checked or fetched. */
+    /** The map update's flag: true once an update finished, false after a failed one. */
+    @Override
     public MutableLiveData<Boolean> loadingLiveData() {
         return loading;
+    }
+
+    public MutableLiveData<Object> getActivityType() {
+        return activityType;
+    }
+
+    public MutableLiveData<Object> getStationCardData() {
+        return stationCardData;
+    }
+
+    public MutableLiveData<Object> getRouteCardData() {
+        return routeCardData;
+    }
+
+    public MutableLiveData<Object> getMapStyle() {
+        return mapStyle;
+    }
+
+    public MutableLiveData<Object> getRouteOptions() {
+        return routeOptions;
+    }
+
+    public MutableLiveData<Object> getMapReload() {
+        return mapReload;
+    }
+
+    public MutableLiveData<Object> getLocationUpdate() {
+        return locationUpdate;
+    }
+
+    public MutableLiveData<Object> getMarkerUpdate() {
+        return markerUpdate;
+    }
+
+    public MutableLiveData<Object> getStepUpdate() {
+        return stepUpdate;
+    }
+
+    public MutableLiveData<Object> getZoomRequest() {
+        return zoomRequest;
+    }
+
+    public MutableLiveData<Object> getPermissionRequest() {
+        return permissionRequest;
     }
 }

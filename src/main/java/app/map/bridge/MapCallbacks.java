@@ -6,13 +6,19 @@ import org.json.JSONObject;
 
 import java.util.List;
 
+import app.maps.MultiTaskHolder;
+
 import model.StationEntry;
 import routing.Route;
 
 /**
- * Builds the route the map shows from a path the router found.
+ * Builds the route the map shows from a path the router found, and holds the map fragment's
+ * registration for the page's trace events.
  */
 public final class MapCallbacks {
+    /** The map fragment's holder, registered when its view is made; the page's trace events reach the fragment through it. */
+    public static MultiTaskHolder callback;
+
     private MapCallbacks() {
     }
 

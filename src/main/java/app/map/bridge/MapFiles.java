@@ -62,11 +62,12 @@ public final class MapFiles {
         }
     }
 
-    /** Writes each entry of the archive below dir. */
-    public static void unzip(InputStream archive, File dir) throws IOException {
+    /** Writes each entry of the archive below dir; gives the number of files written. */
+    public static int unzip(InputStream archive, File dir) throws IOException {
         try (ZipInputStream zip = new ZipInputStream(archive)) {
             ZipEntry entry;
             byte[] buffer = new byte[8192];
+            int files = 0;
             while ((entry = zip.getNextEntry()) != null) {
                 File out = new File(dir, entry.getName());
                 if (entry.isDirectory()) {
@@ -78,7 +79,9 @@ public final class MapFiles {
                     int n;
                     while ((n = zip.read(buffer)) > 0) os.write(buffer, 0, n);
                 }
+                files++;
             }
+            return files;
         }
     }
 

@@ -1,10 +1,10 @@
 package app.map.bridge;
 
-import app.common.DebugLogger;
+import app.logging.DebugLogger;
 import app.common.MapRunnable;
-import app.logging.AppLog;
+import logging.AppLog;
 import app.maps.MultiTaskHolder;
-import app.perf.PerfTracer;
+import perf.PerfTracer;
 import app.settings.CollectionSettings;
 
 import android.os.BaseBundle;
@@ -174,7 +174,7 @@ public final class MapJsBridge {
                         String traceName1 = data.optString("traceName");
                         showLog("start trace [" + traceName1 + "]");
                         BaseBundle bundle1 = TraceBundles.toBundle(data);
-                        MultiTaskHolder task = TraceBundles.holder;
+                        MultiTaskHolder task = MapCallbacks.callback;
                         // If no holder is registered, the event is dropped without logging.
                         if (task != null) {
                             Boolean bool = PerfTracer.getInstance().enabledOverride;
@@ -206,7 +206,7 @@ public final class MapJsBridge {
                         String traceName2 = data.optString("traceName");
                         showLog("end trace [" + traceName2 + "]");
                         BaseBundle bundle2 = TraceBundles.toBundle(data);
-                        MultiTaskHolder task2 = TraceBundles.holder;
+                        MultiTaskHolder task2 = MapCallbacks.callback;
                         if (task2 != null) {
                             Boolean bool = PerfTracer.getInstance().enabledOverride;
                             if (!(bool != null ? bool.booleanValue() : CollectionSettings.getInstance().isCollectionEnabled())) {

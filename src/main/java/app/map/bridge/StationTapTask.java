@@ -7,6 +7,7 @@ import androidx.core.content.res.ResourcesCompat;
 import com.applovin.impl.Q0_2;
 import com.google.firebase.perf.metrics.Trace;
 import com.mapway.analytics.AnalyticsManager;
+import com.mapway.isubway.R;
 import com.mapway.svg.library.MapwayMapView;
 
 import app.route.map.MarkerType;
@@ -20,11 +21,11 @@ import logging.AppLog;
 
 import app.tooltip.TooltipHandler;
 
-import station.StationEntry;
+import model.StationEntry;
 
 import perf.PerfTracer;
 
-import cluster.ClusterMap;
+import network.ClusterMap;
 
 import app.remotemap.MarkerIcons;
 

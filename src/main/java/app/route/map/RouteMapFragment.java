@@ -81,7 +81,7 @@ public class RouteMapFragment extends Fragment implements MapActionListener, Map
 
     public static final int INITIAL_STATE = 0;
 
-    public final HashMap<String, MarkerType> markerCache = new HashMap<>();
+    public final HashMap<String, Trace> markerCache = new HashMap<>();
 
     // why each station was last located on the map
     public final HashMap<String, MarkerType> stationModes = new HashMap<>();
@@ -403,7 +403,7 @@ public class RouteMapFragment extends Fragment implements MapActionListener, Map
         // perf metrics
         if (PerfTracer.getInstance() != null) {
             PerfTracer.getInstance().getClass();
-            mapLoadTrace = Trace.c("map_load_trace");
+            mapLoadTrace = Trace.create("map_load_trace");
             mapLoadTrace.start();
         }
 

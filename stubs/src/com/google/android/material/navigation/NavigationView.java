@@ -3,6 +3,7 @@ package com.google.android.material.navigation;
 import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 import R0.NavigationMenuPresenter;
@@ -17,7 +18,11 @@ public class NavigationView extends FrameLayout {
     public Drawable b;
 
     public NavigationView(Context context) {
-        super(context);
+        this(context, null);
+    }
+
+    public NavigationView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         k = new NavigationMenuPresenter(context);
         addView(k.b);
     }

@@ -27,4 +27,24 @@ public class Trace {
     public Trace(String name) {
         f = name;
     }
+
+    public static Trace create(String name) {
+        return new Trace(name);
+    }
+
+    private static Timer now() {
+        return new Timer(System.nanoTime() / 1000);
+    }
+
+    public void start() {
+        m = now();
+    }
+
+    public void stop() {
+        n = now();
+    }
+
+    public void putAttribute(String name, String value) {
+        attributes.put(name, value);
+    }
 }

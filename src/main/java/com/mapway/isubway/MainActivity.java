@@ -1,0 +1,98 @@
+package com.mapway.isubway;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
+import V2.MapLoadHandler;
+import app.route.map.RouteMapFragment;
+import app.viewmodel.MainViewModel;
+import app.viewmodel.MapViewModel;
+import core.AppContext;
+
+/**
+ * The start screen: the route map, with the station and route sheets over it and the navigation
+ * drawer beside it. It loads the map data from the map folder.
+ */
+public class MainActivity extends FragmentActivity {
+    public DrawerLayout drawerLayout;
+    public View drawerView;
+    public BottomSheetBehavior<View> stationSheet;
+    public BottomSheetBehavior<View> routeSheet;
+    public MainViewModel mainViewModel;
+    public MapViewModel mapViewModel;
+
+    /** Publishes a sheet's state to the view model. */
+    private static final class SheetState extends BottomSheetBehavior.BottomSheetCallback {
+        private final MutableLiveData<Integer> state;
+
+        SheetState(MutableLiveData<Integer> state) {
+            this.state = state;
+        }
+
+        @Override
+        public void onStateChanged(View bottomSheet, int newState) {
+            state.setValue(newState);
+        }
+
+        @Override
+        public void onSlide(View bottomSheet, float slideOffset) {
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AppContext.instance = new AppContext(this);
+        setContentView(R.layout.activity_main);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerView = findViewById(R.id.nav_view);
+        mainViewModel = new ViewModelProvider(this).get(MainViewModel.class);
+        mapViewModel = new ViewModelProvider(this).get(MapViewModel.class);
+        stationSheet = new BottomSheetBehavior<>(findViewById(R.id.station_sheet));
+        stationSheet.addBottomSheetCallback(new SheetState(mainViewModel.getStationSheetState()));
+        routeSheet = new BottomSheetBehavior<>(findViewById(R.id.route_sheet));
+        routeSheet.addBottomSheetCallback(new SheetState(mainViewModel.getRouteSheetState()));
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.map_container, new RouteMapFragment()).commit();
+        }
+        mapViewModel.loadInitialData(this);
+        mapViewModel.loadNetworkData(this);
+        mapViewModel.loadAppSettings(this);
+        mapViewModel.loadConfig(this);
+        new MapLoadHandler(mainViewModel, "OTA").update(this);
+    }
+
+    public void showStation() {
+        mainViewModel.getActiveSheet().setValue("station");
+        routeSheet.t(BottomSheetBehavior.STATE_HIDDEN);
+        stationSheet.t(BottomSheetBehavior.STATE_COLLAPSED);
+    }
+
+    public void showRoute() {
+        mainViewModel.getActiveSheet().setValue("route");
+        stationSheet.t(BottomSheetBehavior.STATE_HIDDEN);
+        routeSheet.t(BottomSheetBehavior.STATE_COLLAPSED);
+    }
+
+    public void hideStation() {
+        stationSheet.t(BottomSheetBehavior.STATE_HIDDEN);
+    }
+
+    /** Hides both sheets; no sheet is active. */
+    public void resetCards() {
+        mainViewModel.getActiveSheet().setValue(null);
+        stationSheet.t(BottomSheetBehavior.STATE_HIDDEN);
+        routeSheet.t(BottomSheetBehavior.STATE_HIDDEN);
+    }
+
+    public void clearSelection() {
+        mapViewModel.resetState();
+    }
+}

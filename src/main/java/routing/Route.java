@@ -28,4 +28,14 @@ public class Route {
     public int getLegCount() {
         return getLegList().length();
     }
+
+    /** The leg that starts at the station with this code, or null. */
+    public RouteLeg getJourney(String stationId) {
+        for (int i = 0; i < getLegCount(); i++) {
+            if (getLeg(i).getStartCode().equals(stationId)) {
+                return getLeg(i);
+            }
+        }
+        return null;
+    }
 }

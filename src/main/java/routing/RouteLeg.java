@@ -1,6 +1,10 @@
 package routing;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * One leg of a route: {"service", "start":{"code","name"}, "end":{...}, "intermediate_stops":[{"code","name"}]}.
@@ -22,6 +26,16 @@ public class RouteLeg {
 
     public String getEndCode() {
         return json.optJSONObject("end").optString("code");
+    }
+
+    /** The stops the leg passes between its start and end. */
+    public List<JSONObject> intermediateStops() {
+        List<JSONObject> stops = new ArrayList<>();
+        JSONArray array = json.optJSONArray("intermediate_stops");
+        for (int i = 0; array != null && i < array.length(); i++) {
+            stops.add(array.optJSONObject(i));
+        }
+        return stops;
     }
 
     public String describe() {

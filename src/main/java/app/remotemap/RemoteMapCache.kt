@@ -28,7 +28,7 @@ import java.io.OutputStream
 import java.util.ArrayList
 import java.util.HashSet
 import java.util.concurrent.TimeUnit
-import app.DeviceUtils
+import util.DeviceUtils
 import app.download.DownloadNotifyRunnable
 import app.layout.LayoutGroup
 import app.layout.LayoutNode
@@ -218,19 +218,21 @@ class RemoteMapCache: ImageSource {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                if (response.isSuccessful) {
+                if (response.isSuccessful) try {
                     // Handle the successful response, assume valid image
                     DebugLogger.debug("c", "downloadMapFile got image")
                     response.body?.let {
                         copyFileToCache(
                             context,
                             response.body!!.byteStream(),
-                            urlString
+                            Uri.parse(urlString).lastPathSegment!!
                         )
                     }
                     // Closed again here even though copyFileToCache already closed the stream.
                     response.body!!.close()
                     notifySuccess(context, urlString)
+                } catch (e: Exception) {
+                    notifyFailed(context, urlString, e.message.toString())
                 } else {
                     DebugLogger.debug("c", "downloadMapFile not successful")
                     response.body!!.close()
@@ -308,7 +310,7 @@ class RemoteMapCache: ImageSource {
                 // Rewinds first so each parser reads from the start of the file.
                 `is` = RecyclableBufferedInputStream(
                     FileInputStream(
-                        rotator.rewind().fileDescriptor
+                        rotator.rewindAndGet().fileDescriptor
                     ), byteArrayPool
                 )
                 result = parser.getOrientation(`is`!!, byteArrayPool)
@@ -316,7 +318,7 @@ class RemoteMapCache: ImageSource {
                 `is`?.release()
                 // Rewinds again so the descriptor is left at the start for the next parser or
                 // caller.
-                rotator.rewind()
+                rotator.rewindAndGet()
             }
             if (result != -1) {
                 break
@@ -340,13 +342,13 @@ class RemoteMapCache: ImageSource {
             try {
                 `is` = RecyclableBufferedInputStream(
                     FileInputStream(
-                        rotator.rewind().fileDescriptor
+                        rotator.rewindAndGet().fileDescriptor
                     ), byteArrayPool
                 )
                 resultType = parser.getType(`is`)
             } finally {
                 `is`?.release()
-                rotator.rewind()
+                rotator.rewindAndGet()
             }
             if (resultType !== ImageHeaderParser.ImageType.UNKNOWN) {
                 break
@@ -365,7 +367,7 @@ class RemoteMapCache: ImageSource {
      */
     override fun getImageSize(options: BitmapFactory.Options): Bitmap? {
         return BitmapFactory.decodeFileDescriptor(
-            (this.handler as ParcelFileDescriptorRewinder).rewind().fileDescriptor,  /*outPadding=*/null, options
+            (this.handler as ParcelFileDescriptorRewinder).rewindAndGet().fileDescriptor,  /*outPadding=*/null, options
         )
     }
 }

@@ -25,6 +25,6 @@ suspend fun sheetRecheckCoroutine( sheet: RelativeLayout, fragment: MainViewMode
     }
 
     withContext(Dispatchers.Main) {
-       SheetRecheckBlock(sheet, fragment)
+       SheetRecheckBlock(sheet, fragment).run()
     }
 }

@@ -19,7 +19,7 @@ import com.inmobi.media.x7
 import com.mapway.analytics.AnalyticsManager
 import com.mapway.isubway.onboarding.OnboardingManager
 import logging.AppLog
-import debug.DebugLogger
+import app.logging.DebugLogger
 import welcome.WelcomeLocationFragment
 import welcome.WelcomeNotificationFragment
 import welcome.NotificationPermissionEvent
@@ -149,7 +149,7 @@ class ClickListener(val tag :Int, val param1 :Any?, val param2 :Any?) : View.OnC
 
             }
             // Tag 5 expands or collapses the stop rows under a journey row. The clicked item must
-            // be in the list and must not be its last row.
+            // be in the list; stops of its last row go at the end.
             5-> {
                 val u = param1 as JourneyAdapter
 
@@ -163,10 +163,10 @@ class ClickListener(val tag :Int, val param1 :Any?, val param2 :Any?) : View.OnC
                 // Stop rows go directly below the clicked row. For example, a click at 3 with 2
                 // stops inserts rows at 4 and 5.
                 val insertion_index = indexOf + 1
-                val next = list[insertion_index]
+                val next = list.getOrNull(insertion_index)
 
                 // type 6 rows are the expanded stop rows
-                val isInsertion = next.type != 6
+                val isInsertion = next?.type != 6
 
                 val journeyResult = u.result
                 val stationId = item!!.stationId
@@ -243,7 +243,7 @@ class ClickListener(val tag :Int, val param1 :Any?, val param2 :Any?) : View.OnC
                     // during a download only replaces pendingItem, so the latest tap wins.
                     if (!item.isDownloading) {
                         val m = RemoteMapCache.getInstance()
-                        val context = o.fragment.activity
+                        val context = o.fragment.activity!!
                         val str = item.mapFile
                         if (RemoteMapCache.isCached(context, str)) {
                             DebugLogger.logParts("onClickedRemoteMap try to open [", str, "]", "o")
@@ -260,7 +260,7 @@ class ClickListener(val tag :Int, val param1 :Any?, val param2 :Any?) : View.OnC
                             val cache_2 = RemoteMapCache.getInstance()
                             val activity:FragmentActivity? = o.fragment.activity
 
-                            cache_2.download(activity, str)
+                            cache_2!!.download(activity!!, str)
                         }
                     } else {
                         AppLog.debug("o", "onClickedRemoteMap already downloading, make sure this is the most recent expected")

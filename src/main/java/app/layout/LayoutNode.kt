@@ -1,0 +1,4 @@
+package app.layout
+
+/** A node of a layout tree (only its type is used). */
+class LayoutNode

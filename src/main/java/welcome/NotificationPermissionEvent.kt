@@ -1,0 +1,6 @@
+package welcome
+
+/**
+ * Onboarding event: the notification permission step is done.
+ */
+class NotificationPermissionEvent

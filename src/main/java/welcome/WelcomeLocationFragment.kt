@@ -1,0 +1,29 @@
+package welcome
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import app.ui.listeners.ClickListener
+import com.mapway.isubway.onboarding.OnboardingManager
+
+/**
+ * Onboarding page asking for the location permission; its button is the page.
+ */
+class WelcomeLocationFragment : Fragment() {
+    val viewModel: WelcomeViewModel by lazy { ViewModelProvider(requireActivity()).get(WelcomeViewModel::class.java) }
+
+    private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+        OnboardingManager.getInstance().advance(activity)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val button = Button(inflater.context)
+        button.setOnClickListener(ClickListener(3, this, permissionLauncher))
+        return button
+    }
+}

@@ -10,7 +10,7 @@ class AdLogManager private constructor() {
     var contextRef: WeakReference<Context?> = WeakReference(null)
 
     fun setContext(context: Context) {
-        contextRef = WeakReference(context.applicationContext)
+        contextRef = WeakReference(context)
     }
 
     companion object {

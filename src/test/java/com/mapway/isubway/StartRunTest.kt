@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLooper
  * played as the page sends them, and what the screen shows printed.
  */
 @RunWith(RobolectricTestRunner::class)
-class StartRun {
+class StartRunTest {
     @Test
     fun startShowsTheMapScreen() {
         val activity = startWithSampleMap().get()

@@ -142,6 +142,24 @@ class RemoteMapCache: ImageSource {
                 editor.apply()
             }
         }
+
+        /** A remote map request that ended without a response: its URL is no longer recorded. */
+        @JvmStatic
+        fun onRequestEnded(activity: FragmentActivity, url: String) = removeFromPrefsCache(activity, url)
+
+        @JvmStatic
+        fun notifyFailure(cache: RemoteMapCache, activity: FragmentActivity?, url: String, message: String?) {
+            if (activity != null) cache.notifyFailed(activity, url, message.toString())
+            else (cache.handler as Handler).post(DownloadNotifyRunnable(cache, url, 0))
+        }
+
+        @JvmStatic
+        fun saveStream(cache: RemoteMapCache, activity: FragmentActivity?, stream: InputStream?, name: String?) {
+            if (stream != null && name != null) cache.copyFileToCache(activity, stream, name)
+        }
+
+        @JvmStatic
+        fun notifySuccess(cache: RemoteMapCache, activity: FragmentActivity, url: String) = cache.notifySuccess(activity, url)
     }
 
     constructor (layout: Any?, payload: Any?, handler: Any?) {

@@ -84,7 +84,7 @@ import json.JsonEscapes
 import listeners.SearchTooltipListener
 import loading.SourceLoader
 import logging.AppLog as Logger
-import mapdownload.RemoteMapLoader
+import app.remotemap.RemoteMapCache as RemoteMapLoader
 import mathutil.Rounding
 import observers.HolderObserver
 import observers.SlotObserver

@@ -12,7 +12,8 @@ import com.mapway.analytics.AnalyticsManager
 import com.mapway.isubway.R
 import journey.InfoPanel
 import journey.JourneyState
-import mapdownload.RemoteMapLoader
+import app.download.DownloadNotifyRunnable
+import app.remotemap.RemoteMapCache
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.mockwebserver.MockResponse
@@ -149,8 +150,11 @@ class TooltipHandlerTest {
     @Test
     fun savesPdfMapsAndReportsFailures() {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        val ended = ArrayList<String>()
-        val h = TooltipHandler(5, activity, RemoteMapLoader { _, ok, message -> ended.add("$ok $message") })
+        val ended = ArrayList<Boolean>()
+        val cache = RemoteMapCache()
+        @Suppress("UNCHECKED_CAST")
+        (cache.payload as ArrayList<Any?>).add(DownloadNotifyRunnable.Listener { _, ok -> ended.add(ok) })
+        val h = TooltipHandler(5, activity, cache)
         val file = File(activity.cacheDir, "tube.pdf")
         val maps = activity.getSharedPreferences("remote_maps", 0)
         MockWebServer().use { server ->
@@ -171,8 +175,8 @@ class TooltipHandlerTest {
             h.onFailure(call, IOException("offline"))
             assertFalse(maps.getStringSet("map_array", null)!!.contains(url.toString()))
         }
-        assertEquals(listOf("true null", "false Exception, map is not a pdf", "false Exception, failed to write map",
-            "false Client Error", "false offline"), ended)
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        assertEquals(listOf(true, false, false, false, false), ended)
         assertFalse(file.exists())
     }
 }

@@ -2,8 +2,11 @@ package cache;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import model.ClusterGroup;
+import network.ClusterMap;
+import network.ServiceInfo;
 
 /**
  * The line groupings of each station, from networkGroupings.json.
@@ -16,5 +19,15 @@ public class ClusterCache {
 
     public HashMap<String, ArrayList<ClusterGroup>> getGroupsByStation() {
         return clusters;
+    }
+
+    /** The map's services of the given codes; codes the map does not know are left out. */
+    public static List<ServiceInfo> resolveServices(ClusterMap map, List<String> codes) {
+        ArrayList<ServiceInfo> services = new ArrayList<>();
+        for (String code : codes) {
+            ServiceInfo service = map.getService(code);
+            if (service != null) services.add(service);
+        }
+        return services;
     }
 }

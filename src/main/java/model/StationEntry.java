@@ -10,7 +10,7 @@ public class StationEntry {
     public String code;
     public MarkerInfo marker;
     public Object details;
-    public Object poi;
+    public PointOfInterest poi;
 
     public StationEntry(String code) {
         this.code = code;

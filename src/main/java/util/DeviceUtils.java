@@ -2,6 +2,7 @@ package util;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Build;
@@ -49,5 +50,10 @@ public final class DeviceUtils {
 
     public static boolean isOnline(Context context) {
         return context != null && hasInternetAccess(context);
+    }
+
+    /** The app's window style over the map and its sheets: a transparent status bar. */
+    public static void applyWindowStyle(Window window) {
+        window.setStatusBarColor(Color.TRANSPARENT);
     }
 }

@@ -29,23 +29,23 @@ class StationInfoFragment_StationBoardsObserver(
         // new card state; any other type only posts work to the main thread.
         when (type) {
             0 -> onAvailableDeparturesUpdated(value as JSONObject?)
-            1 -> fragment.onSlideOffsetChanged(value as Float?)
+            1 -> (value as Float?)?.let { fragment.onSheetSlide(it) }
             2 -> {
                 // Boards mode is on only when the card state is 3; a null state counts as off.
-                fragment.setBoardsMode(
+                fragment.updateShortcutButton(
                     fragment.mainViewModel.cardState().value != null &&
                         fragment.mainViewModel.cardState().value as Int == 3
                 )
-                fragment.updateHeader()
+                fragment.updateShortcutIcon()
                 fragment.updateBoards()
             }
             3 -> {
                 val state = value as Int
                 if (state == 3) {
-                    val selectedCluster = fragment.clusterViewModel.selectedCluster().value
+                    val selectedCluster = fragment.stationInfoViewModel.selectedStation
                     val params = Bundle()
                     params.putString("interaction", "swipe")
-                    params.putString("identifier", fragment.stationInfoViewModel.station.identifier)
+                    params.putString("identifier", fragment.stationInfoViewModel.selectedStation?.code)
                     AnalyticsManager.getInstance().logEvent("CardView_StationInfo_Boards", params)
                     fragment.updateBoards()
                     val activity = fragment.activity
@@ -61,7 +61,7 @@ class StationInfoFragment_StationBoardsObserver(
                 }
                 // Applies the current slide offset again after the state change, since the window
                 // style may have just been reset.
-                fragment.onSlideOffsetChanged(fragment.mainViewModel.slideOffset().value as Float?)
+                fragment.mainViewModel.slideOffset().value?.let { fragment.onSheetSlide(it) }
                 val newState: Int = state
                 // The previous state must be read before it is overwritten, or the move away from
                 // state 5 could not be detected.
@@ -69,9 +69,9 @@ class StationInfoFragment_StationBoardsObserver(
                 fragment.lastCardState = newState
                 // Coming back from state 5 reloads the card content
                 if (previousState == 5 && previousState != newState) {
-                    fragment.resetContent()
-                    val selectedCluster = fragment.clusterViewModel.selectedCluster().value
-                    fragment.loadStationInfo()
+                    fragment.showErrorState(false)
+                    val selectedCluster = fragment.stationInfoViewModel.selectedStation
+                    fragment.updateStationInfo()
                 }
             }
             else -> {
@@ -89,7 +89,7 @@ class StationInfoFragment_StationBoardsObserver(
         // response on.
         if (lastUpdateTime != 0L) {
             val timeToUpdate =
-                (lastUpdateTime - System.currentTimeMillis()) * 1000L // don't forget microseconds
+                (System.currentTimeMillis() - lastUpdateTime) * 1000L // don't forget microseconds
             val params = Bundle()
             params.putLong("since", timeToUpdate)
             AnalyticsManager.getInstance().logEvent("CardView_StationInfo_Boards_Refresh", params)
@@ -99,10 +99,10 @@ class StationInfoFragment_StationBoardsObserver(
         fragment.shimmerLayout.visibility = View.GONE
         // Rows are shown only when events exist and a cluster is selected; otherwise the failure
         // path runs, even if events are present.
-        if (departures.has("fboard_events") && fragment.clusterViewModel.selectedCluster().value != null) {
+        if (departures.has("fboard_events") && fragment.stationInfoViewModel.selectedStation != null) {
             AppLog.debug("i", "onAvailableDeparturesUpdated has events")
             fragment.linesList.visibility = View.VISIBLE
-            fragment.divider.visibility = View.VISIBLE
+            fragment.dividerView.visibility = View.VISIBLE
             fragment.errorLayout.visibility = View.GONE
             val mainViewModel = fragment.mainViewModel
             if (mainViewModel != null && mainViewModel.cardState() != null &&
@@ -119,20 +119,25 @@ class StationInfoFragment_StationBoardsObserver(
             } else {
                 AppLog.debug("i", "onAvailableDeparturesUpdated departures parsed")
                 addDepartureData(fragment.linesAdapter, departureGroups)
-                fragment.bannerLayout.visibility = View.VISIBLE
-                fragment.finishAnimations()
+                fragment.stopWatchView.visibility = View.VISIBLE
+                fragment.clearAnimations()
                 fragment.statusText.text = fragment.getString(2131951817)
+                fragment.lastUpdateTime = System.currentTimeMillis()
                 val refreshTimer = fragment.refreshTimer
+                // The task of the previous response is cancelled, so only one refresh is scheduled.
+                fragment.refreshTask?.cancel()
                 refreshTimer.purge()
                 // The first refresh runs 10 s after a successful parse and then every 10 s.
-                refreshTimer.scheduleAtFixedRate(RefreshTask(fragment, 2), 10000L, 10000L)
+                val refreshTask = RefreshTask(fragment, 2)
+                fragment.refreshTask = refreshTask
+                refreshTimer.scheduleAtFixedRate(refreshTask, 10000L, 10000L)
             }
         } else {
             AppLog.debug("i", "onAvailableDeparturesUpdated no departures in response")
             val stationInfoViewModel = fragment.stationInfoViewModel
-            if (stationInfoViewModel != null && stationInfoViewModel.station != null) {
+            if (stationInfoViewModel != null && stationInfoViewModel.selectedStation != null) {
                 val params = Bundle()
-                params.putString("identifier", fragment.stationInfoViewModel.station.identifier)
+                params.putString("identifier", fragment.stationInfoViewModel.selectedStation?.code)
                 val context = fragment.context
                 params.putBoolean("is_online", DeviceUtils.isOnline(context))
                 AnalyticsManager.getInstance().logEvent("CardView_StationInfo_Boards_Failed", params)

@@ -1,6 +1,6 @@
 package app.station.info
 
-import text.DebugLogger
+import app.logging.DebugLogger
 import cache.ClusterCache
 import app.map.bridge.ComparatorByIndex
 import widget.ItemSpacingHelper
@@ -9,7 +9,7 @@ import app.viewmodel.MainViewModel
 import app.viewmodel.MapViewModel
 import shortcuts.ShortcutsViewModel
 import logging.AppLog
-import sheet.AppContext
+import core.AppContext
 import model.ClusterGroup
 import model.ClusterGroupComparator
 import model.DisplayGroup
@@ -45,9 +45,11 @@ import com.applovin.impl.Q0_2
 import com.facebook.shimmer.ShimmerFrameLayout
 import com.mapway.analytics.AnalyticsManager
 import com.mapway.view.BottomSheetBehaviour
+import com.mapway.isubway.R
 
 import java.util.Comparator
 import java.util.Timer
+import java.util.TimerTask
 
 /**
  * Fragment for the station info bottom sheet. It shows the station name, an optional POI line,
@@ -84,6 +86,9 @@ class StationInfoFragment : Fragment(), ClusterHelper
     // cannot reuse it afterwards.
     val refreshTimer: Timer = Timer()
     var lastUpdateTime: Long = 0L
+    // The one refresh task scheduled at a time; a new good response replaces it.
+    var refreshTask: TimerTask? = null
+    var lastCardState: Int = MODE_NONE
     lateinit var alertText: TextView
 
     // View models
@@ -95,6 +100,8 @@ class StationInfoFragment : Fragment(), ClusterHelper
     var maxVisibleLines: Int = 5
 
     val stationObserver = FragmentObserver(this, 4)
+    // One observer of the boards, so that observing again does not deliver each board twice.
+    val boardsObserver = FragmentObserver(this, 0)
 
     /**
      * When the station info sheet slides, some parts of the UI may slide along with it.
@@ -178,7 +185,7 @@ class StationInfoFragment : Fragment(), ClusterHelper
             .value
 
         stationInfoViewModel.info
-            .observe(this.viewLifecycleOwner, FragmentObserver(this, 0))
+            .observe(this.viewLifecycleOwner, boardsObserver)
 
         if (stationInfoViewModel.selectedStation != null) {
             val cgCurrent = routeViewModel.mapLiveData.value
@@ -186,6 +193,11 @@ class StationInfoFragment : Fragment(), ClusterHelper
                 context, stationInfoViewModel.selectedStation!!.code, this
             )
         }
+    }
+
+    // Asks for the selected station's boards again (on expanding, a shortcut change, retry, refresh).
+    fun updateBoards() {
+        observeStation()
     }
 
     // The shortcut icon goes on the start side of the name: right in RTL, left otherwise. Stations
@@ -531,12 +543,12 @@ class StationInfoFragment : Fragment(), ClusterHelper
 
             // Only the destination is set here, so the destination station is used. Otherwise the
             // origin station is used. Both branches throw if stateLiveData has no value.
-            selected = routeViewModel.stateLiveData
+            selected = routeViewModel.getStateLiveData()
                 .value!!.toStation
         } else {
             AppLog.debug("i", "is a from station")
 
-            selected = routeViewModel.stateLiveData
+            selected = routeViewModel.getStateLiveData()
                 .value!!.fromStation
         }
 
@@ -666,8 +678,8 @@ class StationInfoFragment : Fragment(), ClusterHelper
                             for (serviceIndex in 0 until groupServices.size) {
                                 val serviceCode = groupServices[serviceIndex]
                                 AppLog.debug("w",
-                                    androidx.collection.a_2.m("checkIfGroupAlreadyPresent check if  [", groupCode,
-                                        "] service [", serviceCode, "] is in filtered list"))
+                                    
+                                    "checkIfGroupAlreadyPresent check if  [$groupCode] service [$serviceCode] is in filtered list")
                                 val service = map.getService(serviceCode)
                                 var alreadyPresent = false
                                 for (filteredGroup in filteredList) {
@@ -938,9 +950,12 @@ class StationInfoFragment : Fragment(), ClusterHelper
             if (containerHeight > 0 && peekHeight > 0 && nameText.height > 0) {
                 val params = sheetContainer.layoutParams as RelativeLayout.LayoutParams
 
-                // Set the peek height based on title, station/poi and local map height
-                params.height = peekHeight
-                sheetContainer.layoutParams = params
+                // Set the peek height based on title, station/poi and local map height; only a
+                // change is set, as setting the layout params asks for another layout pass.
+                if (params.height != peekHeight) {
+                    params.height = peekHeight
+                    sheetContainer.layoutParams = params
+                }
 
                 // Example: a 140px peek in a 1400px container gives a ratio of 0.1. The ratio is
                 // not written while the sheet state is 6.

@@ -9,9 +9,11 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.mapway.view.BottomSheetBehaviour;
 
 import V2.MapLoadHandler;
 import app.route.map.RouteMapFragment;
+import app.station.info.StationInfoFragment;
 import app.viewmodel.MainViewModel;
 import app.viewmodel.MapViewModel;
 import core.AppContext;
@@ -23,7 +25,7 @@ import core.AppContext;
 public class MainActivity extends FragmentActivity {
     public DrawerLayout drawerLayout;
     public View drawerView;
-    public BottomSheetBehavior<View> stationSheet;
+    public BottomSheetBehaviour<View> stationSheet;
     public BottomSheetBehavior<View> routeSheet;
     public MainViewModel mainViewModel;
     public MapViewModel mapViewModel;
@@ -55,18 +57,27 @@ public class MainActivity extends FragmentActivity {
         drawerView = findViewById(R.id.nav_view);
         mainViewModel = new ViewModelProvider(this).get(MainViewModel.class);
         mapViewModel = new ViewModelProvider(this).get(MapViewModel.class);
-        stationSheet = new BottomSheetBehavior<>(findViewById(R.id.station_sheet));
+        stationSheet = new BottomSheetBehaviour<>(findViewById(R.id.station_sheet));
         stationSheet.addBottomSheetCallback(new SheetState(mainViewModel.getStationSheetState()));
         routeSheet = new BottomSheetBehavior<>(findViewById(R.id.route_sheet));
         routeSheet.addBottomSheetCallback(new SheetState(mainViewModel.getRouteSheetState()));
+        findViewById(R.id.map_container).addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
+            if (b - t != mainViewModel.getContainerHeight().getValue()) mainViewModel.getContainerHeight().setValue(b - t);
+        });
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().add(R.id.map_container, new RouteMapFragment()).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.map_container, new RouteMapFragment())
+                    .add(R.id.station_sheet, new StationInfoFragment()).commit();
         }
         mapViewModel.loadInitialData(this);
         mapViewModel.loadNetworkData(this);
         mapViewModel.loadAppSettings(this);
         mapViewModel.loadConfig(this);
         new MapLoadHandler(mainViewModel, "OTA").update(this);
+    }
+
+    /** The station sheet's behaviour. */
+    public BottomSheetBehaviour<View> getBehaviour() {
+        return stationSheet;
     }
 
     public void showStation() {

@@ -167,6 +167,7 @@ class RouteMapScreenTest {
 
     @Test
     fun scrollingMinimisesTheOpenSheetOrKeepsThePanScale() {
+        tap("ABR") // the station sheet hides again when no station is selected
         activity.showStation()
         activity.stationSheet.t(BottomSheetBehavior.STATE_HALF_EXPANDED)
         fragment.mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5f, 5f, 0))

@@ -678,7 +678,6 @@ class StationInfoFragment : Fragment(), ClusterHelper
                             for (serviceIndex in 0 until groupServices.size) {
                                 val serviceCode = groupServices[serviceIndex]
                                 AppLog.debug("w",
-                                    
                                     "checkIfGroupAlreadyPresent check if  [$groupCode] service [$serviceCode] is in filtered list")
                                 val service = map.getService(serviceCode)
                                 var alreadyPresent = false

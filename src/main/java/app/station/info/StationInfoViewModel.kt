@@ -17,6 +17,9 @@ import util.DeviceUtils
 /**
  * The station sheet's selection (station and POI) and the departure board of the station, which
  * requestStationInfo asks the boards server for; the board (or the failure) arrives in info.
+ * The server answers {"msptl_response":{"server_response":{"fboard_result":board}}}; a board has
+ * fboard_request_time ("HH:mm"), fboard_request_date, services, fboard_events and, in the current
+ * format, sdg_array (in the older merged format each event carries its service_direction_group).
  */
 class StationInfoViewModel : ViewModel() {
     var selectedStation: Cluster? = null

@@ -21,11 +21,15 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Runs the map update: when the archive at {@link #updateUrl} has a newer name than the installed
- * one (UpdateVersions), it fetches it, unpacks it into the map folder (context.getDir("map", 0))
- * and reports to {@link #listener} on the main thread: onFinished, or onDataReceived(reason) on
- * failure. Nothing is reported when there is nothing to fetch.
+ * one (the last update's, else the name in the map's package.json; UpdateVersions), it fetches it,
+ * unpacks it into the map folder (context.getDir("map", 0)) and reports to {@link #listener} on the
+ * main thread: onFinished, or onDataReceived(reason) on failure. Nothing is reported when there is
+ * nothing to fetch.
  */
 public final class MapLoadHandler {
     /** The model whose loading flag the listener sets (MainViewModel provides it). */
@@ -56,7 +60,7 @@ public final class MapLoadHandler {
         }
         final String name = UpdateVersions.getRemoteFilename(url);
         final SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
-        final String installed = prefs.getString(INSTALLED, null);
+        final String installed = prefs.getString(INSTALLED, installedPackage(context));
         if (!UpdateVersions.isNewerVersion(name, installed)) {
             AppLog.log(tag, "map " + installed + " is up to date");
             return false;
@@ -94,5 +98,15 @@ public final class MapLoadHandler {
             }
         });
         return true;
+    }
+
+    /** The name in the installed map's package.json, or null before a map is installed. */
+    private static String installedPackage(Context context) {
+        try {
+            String data = MapFiles.readPackage(context);
+            return data == null ? null : new JSONObject(data).optString("name", null);
+        } catch (IOException | JSONException e) {
+            return null;
+        }
     }
 }

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One leg of a route: {"service", "start":{"code","name"}, "end":{...}, "intermediate_stops":[{"code","name"}]}.
+ * One leg of a route: {"service", "start":{"code","name"}, "end":{...}, "intermediate_stops_plus":[{"code","name"}]}.
  */
 public class RouteLeg {
     public final JSONObject json;
@@ -31,7 +31,7 @@ public class RouteLeg {
     /** The stops the leg passes between its start and end. */
     public List<JSONObject> intermediateStops() {
         List<JSONObject> stops = new ArrayList<>();
-        JSONArray array = json.optJSONArray("intermediate_stops");
+        JSONArray array = json.optJSONArray("intermediate_stops_plus");
         for (int i = 0; array != null && i < array.length(); i++) {
             stops.add(array.optJSONObject(i));
         }

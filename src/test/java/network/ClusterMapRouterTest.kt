@@ -26,20 +26,21 @@ class ClusterMapRouterTest {
 
     @Test
     fun routeChangesLegWhenTheServiceChanges() {
-        val route = MapCallbacks.buildRoute(StationEntry("ABR"), StationEntry("FPR"), ClusterMapRouter(map).routeBetween("ABR", "FPR"))!!
+        val route = MapCallbacks.buildRoute(map, StationEntry("ABR"), StationEntry("FPR"), ClusterMapRouter(map).routeBetween("ABR", "FPR"))!!
         assertEquals(3, route.legCount)
         assertEquals("RED ABR > CEN", route.getLeg(0).describe())
-        assertEquals("BNK", route.getLeg(0).json.getJSONArray("intermediate_stops").getJSONObject(0).getString("code"))
+        assertEquals("BNK", route.getLeg(0).intermediateStops()[0].getString("code"))
+        assertEquals("Bank", route.getLeg(0).intermediateStops()[0].getString("name"))
         assertEquals("BLUE CEN > EGT", route.getLeg(1).describe())
         assertEquals("WALK EGT > FPR", route.getLeg(2).describe())
-        assertEquals(0, route.getLeg(2).json.getJSONArray("intermediate_stops").length())
+        assertEquals(0, route.getLeg(2).intermediateStops().size)
     }
 
     @Test
     fun noPathGivesNoRoute() {
         val isolated = ClusterMap("""{"stations":[{"code":"A"},{"code":"B"},{"code":"C"}],"services":[{"code":"S","stops":["A","B"]}]}""")
-        assertNull(MapCallbacks.buildRoute(StationEntry("A"), StationEntry("C"), ClusterMapRouter(isolated).routeBetween("A", "C")))
+        assertNull(MapCallbacks.buildRoute(isolated, StationEntry("A"), StationEntry("C"), ClusterMapRouter(isolated).routeBetween("A", "C")))
         assertNull(ClusterMapRouter(isolated).routeBetween("A", "Z"))
-        assertEquals(0, MapCallbacks.buildRoute(StationEntry("A"), StationEntry("A"), ClusterMapRouter(isolated).routeBetween("A", "A"))!!.legCount)
+        assertEquals(0, MapCallbacks.buildRoute(isolated, StationEntry("A"), StationEntry("A"), ClusterMapRouter(isolated).routeBetween("A", "A"))!!.legCount)
     }
 }

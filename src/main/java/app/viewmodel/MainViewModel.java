@@ -32,11 +32,8 @@ public class MainViewModel extends ViewModel implements InfoPanel, MapLoadHandle
     private final MutableLiveData<Integer> linesPeekHeight = new MutableLiveData<>();
     private final MutableLiveData<Boolean> loading = new MutableLiveData<>(false);
     private final MutableLiveData<Object> activityType = new MutableLiveData<>();
-    private final MutableLiveData<Object> stationCardData = new MutableLiveData<>();
-    private final MutableLiveData<Object> routeCardData = new MutableLiveData<>();
     private final MutableLiveData<Object> mapStyle = new MutableLiveData<>();
     private final MutableLiveData<Object> routeOptions = new MutableLiveData<>();
-    private final MutableLiveData<Object> mapReload = new MutableLiveData<>();
     private final MutableLiveData<Object> locationUpdate = new MutableLiveData<>();
     private final MutableLiveData<Object> markerUpdate = new MutableLiveData<>();
     private final MutableLiveData<Object> stepUpdate = new MutableLiveData<>();
@@ -135,12 +132,13 @@ public class MainViewModel extends ViewModel implements InfoPanel, MapLoadHandle
         return activityType;
     }
 
-    public MutableLiveData<Object> getStationCardData() {
-        return stationCardData;
+    /** The cards follow the map mode. */
+    public MutableLiveData<Integer> getStationCardData() {
+        return mapMode;
     }
 
-    public MutableLiveData<Object> getRouteCardData() {
-        return routeCardData;
+    public MutableLiveData<Integer> getRouteCardData() {
+        return mapMode;
     }
 
     public MutableLiveData<Object> getMapStyle() {
@@ -151,8 +149,9 @@ public class MainViewModel extends ViewModel implements InfoPanel, MapLoadHandle
         return routeOptions;
     }
 
-    public MutableLiveData<Object> getMapReload() {
-        return mapReload;
+    /** The map update's flag: the map is read again once an update finished. */
+    public MutableLiveData<Boolean> getMapReload() {
+        return loading;
     }
 
     public MutableLiveData<Object> getLocationUpdate() {

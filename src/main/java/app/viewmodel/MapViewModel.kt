@@ -417,7 +417,7 @@ class MapViewModel : ViewModel(), JourneyState {
             val mapData = mapLiveData.value
             val mapRouter = ClusterMapRouter(mapData)
             val route = mapRouter.routeBetween(from.code, to.code)
-            return MapCallbacks.buildRoute(from, to, route)
+            return MapCallbacks.buildRoute(mapData, from, to, route)
         } catch (e3: Exception) {
             e3.printStackTrace()
         }

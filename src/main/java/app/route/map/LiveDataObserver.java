@@ -11,7 +11,7 @@ import routing.Route;
 
 /**
  * The map fragment's view-model observers, by kind: 0 permission request, 3 station sheet state,
- * 4 route sheet state, 9 chosen stations, 10 map reload, 12 route, 13 leg highlight. The other
+ * 4 route sheet state, 5 and 6 map mode (station card and button, route card), 9 chosen stations, 10 map reload, 12 route, 13 leg highlight. The other
  * kinds are only logged.
  */
 public final class LiveDataObserver implements Observer<Object> {
@@ -35,7 +35,12 @@ public final class LiveDataObserver implements Observer<Object> {
             case 3:
                 com.bumptech.glide.c.D(f.getResources(), f.routeViewModel, f.floatingButton, f.stationCard, false);
                 break;
+            case 5:
+                com.bumptech.glide.c.D(f.getResources(), f.routeViewModel, f.floatingButton, f.stationCard, false);
+                f.updateCardImages();
+                break;
             case 4:
+            case 6:
                 com.bumptech.glide.c.A(f.getResources(), f.routeViewModel, f.clusterViewModel, f.routeCard, f.stationCard);
                 break;
             case 9:

@@ -215,13 +215,13 @@ public class RouteMapFragment extends Fragment implements MapActionListener, Map
 
                     JSONArray all_stops = leg.optJSONArray("all_stops");
                     if (all_stops != null) {
-                        for (int x = all_stops.length() - 1; x > 0; x--) {
+                        for (int x = all_stops.length() - 1; x >= 0; x--) {
                             stations.add(all_stops.optJSONObject(x));
                         }
                     } else {
                         JSONArray interStops = leg.optJSONArray("intermediate_stops_plus");
                         if (interStops != null) {
-                            for (int x = interStops.length() - 1; x > 0; x--)
+                            for (int x = interStops.length() - 1; x >= 0; x--)
                                 stations.add(interStops.optJSONObject(x));
                         }
                     }

@@ -2,25 +2,40 @@ package com.mapway.isubway;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.RelativeLayout;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModelKt;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.mapway.view.BottomSheetBehaviour;
 
 import V2.MapLoadHandler;
+import app.remotemap.SheetRecheckCoroutineKt;
 import app.route.map.RouteMapFragment;
 import app.station.info.StationInfoFragment;
 import app.viewmodel.MainViewModel;
 import app.viewmodel.MapViewModel;
 import core.AppContext;
+import journey.JourneyAdapter;
+import journey.JourneyItem;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import routing.Route;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The start screen: the route map, with the station and route sheets over it and the navigation
- * drawer beside it. It loads the map data from the map folder.
+ * drawer beside it. It loads the map data from the map folder. The route sheet lists the found
+ * route's legs and steps the map through them.
  */
 public class MainActivity extends FragmentActivity {
     public DrawerLayout drawerLayout;
@@ -30,12 +45,14 @@ public class MainActivity extends FragmentActivity {
     public MainViewModel mainViewModel;
     public MapViewModel mapViewModel;
 
-    /** Publishes a sheet's state to the view model. */
-    private static final class SheetState extends BottomSheetBehavior.BottomSheetCallback {
+    /** Publishes a sheet's state to the view model; the station sheet's slide too. */
+    private final class SheetState extends BottomSheetBehavior.BottomSheetCallback {
         private final MutableLiveData<Integer> state;
+        private final boolean slides;
 
-        SheetState(MutableLiveData<Integer> state) {
+        SheetState(MutableLiveData<Integer> state, boolean slides) {
             this.state = state;
+            this.slides = slides;
         }
 
         @Override
@@ -45,6 +62,10 @@ public class MainActivity extends FragmentActivity {
 
         @Override
         public void onSlide(View bottomSheet, float slideOffset) {
+            if (!slides) return;
+            mainViewModel.slideOffset().setValue(slideOffset);
+            BuildersKt.launch(ViewModelKt.getViewModelScope(mainViewModel), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                    (scope, continuation) -> SheetRecheckCoroutineKt.sheetRecheckCoroutine((RelativeLayout) bottomSheet, mainViewModel, continuation));
         }
     }
 
@@ -58,12 +79,17 @@ public class MainActivity extends FragmentActivity {
         mainViewModel = new ViewModelProvider(this).get(MainViewModel.class);
         mapViewModel = new ViewModelProvider(this).get(MapViewModel.class);
         stationSheet = new BottomSheetBehaviour<>(findViewById(R.id.station_sheet));
-        stationSheet.addBottomSheetCallback(new SheetState(mainViewModel.getStationSheetState()));
+        stationSheet.addBottomSheetCallback(new SheetState(mainViewModel.getStationSheetState(), true));
         routeSheet = new BottomSheetBehavior<>(findViewById(R.id.route_sheet));
-        routeSheet.addBottomSheetCallback(new SheetState(mainViewModel.getRouteSheetState()));
+        routeSheet.addBottomSheetCallback(new SheetState(mainViewModel.getRouteSheetState(), false));
         findViewById(R.id.map_container).addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
             if (b - t != mainViewModel.getContainerHeight().getValue()) mainViewModel.getContainerHeight().setValue(b - t);
         });
+        RecyclerView journeyList = findViewById(R.id.journey_list);
+        journeyList.setLayoutManager(new LinearLayoutManager(this));
+        mapViewModel.getRouteLiveData().observe(this, route -> journeyList.setAdapter(route == null ? null : new JourneyAdapter(journeyItems(route), route)));
+        findViewById(R.id.previous_leg).setOnClickListener(v -> stepLeg(-1));
+        findViewById(R.id.next_leg).setOnClickListener(v -> stepLeg(1));
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.map_container, new RouteMapFragment())
                     .add(R.id.station_sheet, new StationInfoFragment()).commit();
@@ -90,6 +116,23 @@ public class MainActivity extends FragmentActivity {
         mainViewModel.getActiveSheet().setValue("route");
         stationSheet.t(BottomSheetBehavior.STATE_HIDDEN);
         routeSheet.t(BottomSheetBehavior.STATE_COLLAPSED);
+    }
+
+    /** The route sheet's rows: one a leg, named by the station it starts at. */
+    private static List<JourneyItem> journeyItems(Route route) {
+        List<JourneyItem> items = new ArrayList<>();
+        for (int i = 0; i < route.getLegCount(); i++) items.add(new JourneyItem(0, route.getLeg(i).getStartCode()));
+        return items;
+    }
+
+    /** Moves the stepped-through leg by step within the route and posts it, so the map pans along it. */
+    public void stepLeg(int step) {
+        Route route = mapViewModel.getRouteLiveData().getValue();
+        int leg = mainViewModel.getLegIndex().getValue();
+        if (route == null || leg + step < 0 || leg + step >= route.getLegCount()) return;
+        mainViewModel.getPreviousLegIndex().setValue(leg);
+        mainViewModel.getLegIndex().setValue(leg + step);
+        mainViewModel.getLegHighlight().setValue(route.getLegList().optJSONObject(leg + step));
     }
 
     public void hideStation() {

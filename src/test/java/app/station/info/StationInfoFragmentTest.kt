@@ -177,6 +177,15 @@ class StationInfoFragmentTest {
         assertEquals(0, fragment.linesAdapter.items.size)
         assertEquals("Departures are not available", fragment.errorTitle.text.toString())
         assertEquals(3, server.requestCount)
+
+        // cleared and hidden, the sheet asks for no more boards
+        val map = activity.supportFragmentManager.findFragmentById(R.id.map_container) as RouteMapFragment
+        map.mapView.bridge.jsonHandler("""{"event":"station:cleared","data":{"type":"to"}}""")
+        ShadowLooper.idleMainLooper()
+        fragment.refreshTask!!.run()
+        ShadowLooper.idleMainLooper()
+        assertEquals(3, server.requestCount)
+        assertFalse(fragment.refreshTask!!.cancel())
     }
 
     @Test
@@ -215,7 +224,10 @@ class StationInfoFragmentTest {
         assertEquals(View.VISIBLE, fragment.linesContainer.visibility)
         assertEquals(View.GONE, fragment.shortcutButton.visibility)
 
-        activity.mainViewModel.slideOffset().value = 0.9f
+        // the alert expands the sheet, whose slide reaches the sheet's views
+        server.enqueue(MockResponse().setResponseCode(500))
+        fragment.alertText.performClick()
+        assertEquals(1f, activity.mainViewModel.slideOffset().value)
         assertEquals(View.GONE, fragment.alertText.visibility)
         assertEquals(View.GONE, fragment.linesContainer.visibility)
         assertEquals(View.VISIBLE, fragment.shortcutButton.visibility)

@@ -92,8 +92,8 @@ class ClickListenerTest {
     @Test
     fun journeyRowTapShowsThenHidesItsStops() {
         val route = Route(JSONObject("""{"legs":[
-            {"service":"L1","start":{"code":"A"},"end":{"code":"C"},"intermediate_stops":[{"name":"B1"},{"name":"B2"}]},
-            {"service":"L2","start":{"code":"C"},"end":{"code":"D"},"intermediate_stops":[{"name":"E"}]}]}"""))
+            {"service":"L1","start":{"code":"A"},"end":{"code":"C"},"intermediate_stops_plus":[{"name":"B1"},{"name":"B2"}]},
+            {"service":"L2","start":{"code":"C"},"end":{"code":"D"},"intermediate_stops_plus":[{"name":"E"}]}]}"""))
         val first = JourneyItem(0, "A")
         val last = JourneyItem(0, "C")
         val adapter = JourneyAdapter(mutableListOf(first, last), route)

@@ -1,6 +1,10 @@
 package com.mapway.isubway
 
+import V2.MapLoadHandler
 import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.map.bridge.Logger
 import app.map.bridge.MapCallbacks
 import app.route.map.MarkerType
@@ -10,6 +14,9 @@ import app.viewmodel.ClusterSlot
 import app.viewmodel.MapAction
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.mapway.analytics.AnalyticsManager
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okio.Buffer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,7 +29,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.util.concurrent.TimeUnit
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class RouteMapScreenTest {
@@ -74,7 +84,7 @@ class RouteMapScreenTest {
     fun findRouteDrawsTheLegsOnTheMap() {
         tap("FPR")
         tap("ABR")
-        activity.findViewById<android.view.View>(R.id.find_route_button).performClick()
+        activity.findViewById<View>(R.id.find_route_button).performClick()
         ShadowLooper.idleMainLooper()
         val legs = JSONObject(fragment.mapView.routeJson!!).getJSONArray("legs")
         assertEquals(3, legs.length())
@@ -83,30 +93,57 @@ class RouteMapScreenTest {
         assertEquals("BLUE", legs.getJSONObject(1).getString("service"))
         assertEquals("WALK", legs.getJSONObject(2).getString("service"))
         assertEquals("route", activity.mainViewModel.getActiveSheet().value)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.routeCard).visibility)
+
+        // the route sheet: a row a leg; a row's tap shows its stops by name, a second tap hides them
+        val list = activity.findViewById<RecyclerView>(R.id.journey_list)
+        fun rows() = (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() }
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("RED ABR > CEN", "BLUE CEN > EGT", "WALK EGT > FPR"), rows())
+        list.getChildAt(0).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("RED ABR > CEN", "Bank", "BLUE CEN > EGT", "WALK EGT > FPR"), rows())
+        list.getChildAt(0).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(3, rows().size)
 
         // a walk the network does not hold is dropped; a route back to its start clears the map
-        val walk = MapCallbacks.buildRoute(state().from, state().to, arrayListOf(arrayOf("ABR", null), arrayOf("CEN", "WALK")))
+        val walk = MapCallbacks.buildRoute(activity.mapViewModel.mapLiveData.value, state().from, state().to, arrayListOf(arrayOf("ABR", null), arrayOf("CEN", "WALK")))
         fragment.showRoute(walk)
         assertNull(fragment.mapView.routeJson)
-        fragment.showRoute(MapCallbacks.buildRoute(state().from, state().from, arrayListOf(arrayOf("ABR", null), arrayOf("BNK", "RED"), arrayOf("ABR", "RED"))))
+        fragment.showRoute(MapCallbacks.buildRoute(activity.mapViewModel.mapLiveData.value, state().from, state().from, arrayListOf(arrayOf("ABR", null), arrayOf("BNK", "RED"), arrayOf("ABR", "RED"))))
         assertNull(fragment.mapView.routeJson)
+    }
+
+    @Test
+    fun cardsFollowTheSelection() {
+        val card = activity.findViewById<View>(R.id.stationCard)
+        val button = activity.findViewById<View>(R.id.find_route_button)
+        tap("ABR")
+        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(card.visibility, button.visibility))
+        tap("CEN")
+        assertEquals(listOf(View.GONE, View.VISIBLE), listOf(card.visibility, button.visibility))
+        page("map:clear")
+        assertEquals(listOf(View.GONE, View.GONE), listOf(card.visibility, button.visibility))
     }
 
     @Test
     fun stepsThroughLegsAndShowsRouteAndLeg() {
         tap("EGT")
         tap("ABR")
-        activity.findViewById<android.view.View>(R.id.find_route_button).performClick()
+        activity.findViewById<View>(R.id.find_route_button).performClick()
         ShadowLooper.idleMainLooper()
         val vm = activity.mainViewModel
-        vm.getLegIndex().value = 1
-        fragment.highlightRouteLeg(JSONObject())
-        assertEquals(listOf("ABR", "CEN"), fragment.mapView.panPath!!.map { it.getString("code") })
+        // at the first leg, previous does nothing; next pans along the leg just left, stop by stop
+        activity.findViewById<View>(R.id.previous_leg).performClick()
+        assertNull(fragment.mapView.panPath)
+        activity.findViewById<View>(R.id.next_leg).performClick()
+        assertEquals(listOf("ABR", "BNK", "CEN"), fragment.mapView.panPath!!.map { it.getString("code") })
         assertEquals(20f, fragment.mapView.mapZoomLevel)
-        vm.getPreviousLegIndex().value = 1
-        vm.getLegIndex().value = 0
-        fragment.highlightRouteLeg(JSONObject())
-        assertEquals(listOf("CEN", "ABR"), fragment.mapView.panPath!!.map { it.getString("code") })
+        activity.findViewById<View>(R.id.next_leg).performClick()
+        assertEquals(1, vm.getLegIndex().value)
+        activity.findViewById<View>(R.id.previous_leg).performClick()
+        assertEquals(listOf("CEN", "BNK", "ABR"), fragment.mapView.panPath!!.map { it.getString("code") })
         assertEquals(20f * activity.resources.displayMetrics.density, fragment.mapView.mapZoomLevel)
         fragment.highlightRouteLeg(JSONObject("""{"action":"back"}"""))
         assertEquals(0, vm.getPreviousLegIndex().value)
@@ -119,6 +156,28 @@ class RouteMapScreenTest {
         assertNull(fragment.mapView.routeBounds)
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
         assertEquals(5, fragment.mapView.routeBounds.getInt("left"))
+    }
+
+    @Test
+    fun mapUpdateReloadsTheOpenMapOverAnOlderInstalledOne() {
+        val server = MockWebServer()
+        // the installed package.json names sample-v4.1: an older archive is not fetched
+        MapLoadHandler.updateUrl = server.url("/sample-v4.0.zip").toString()
+        assertFalse(MapLoadHandler(activity.mainViewModel, "OTA").update(activity))
+        val zip = Buffer()
+        ZipOutputStream(zip.outputStream()).use {
+            it.putNextEntry(ZipEntry("network.json"))
+            it.write(File("stubs/map/network.json").readText().replace("Abbey Road", "Abbey Road North").toByteArray())
+        }
+        server.enqueue(MockResponse().setBody(zip))
+        MapLoadHandler.updateUrl = server.url("/sample-v4.2.zip").toString()
+        assertTrue(MapLoadHandler(activity.mainViewModel, "OTA").update(activity))
+        idleUntil { activity.mapViewModel.mapLiveData.value!!.getStation("ABR").name == "Abbey Road North" }
+        tap("ABR")
+        assertEquals("Abbey Road North", activity.mapViewModel.destinationName)
+        assertEquals(1, server.requestCount)
+        MapLoadHandler.updateUrl = null
+        server.shutdown()
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.mapway.isubway
 
 import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.route.map.MarkerType
 import app.route.map.RouteMapFragment
 import org.json.JSONObject
@@ -44,5 +46,8 @@ class StartRunTest {
         assertEquals(3, legs.length())
         for (i in 0 until legs.length()) println("Route leg ${i + 1}: " + legs.getJSONObject(i))
         println("Active sheet: " + activity.mainViewModel.getActiveSheet().value)
+        val journey = activity.findViewById<RecyclerView>(R.id.journey_list)
+        ShadowLooper.idleMainLooper()
+        println("Route sheet rows: " + (0 until journey.childCount).joinToString { (journey.getChildAt(it) as TextView).text })
     }
 }

@@ -6,7 +6,8 @@ import java.util.ArrayList;
 
 /**
  * Stand-in for Material's bottom sheet behaviour: it keeps the sheet's state ({@code N}), shows or
- * hides the sheet's view for it, and tells its callbacks of each change.
+ * hides the sheet's view for it, and tells its callbacks of each change, and of the slide where
+ * the sheet settles (1 expanded, 0 collapsed).
  */
 public class BottomSheetBehavior<V extends View> {
     public static final int STATE_EXPANDED = 3;
@@ -39,7 +40,10 @@ public class BottomSheetBehavior<V extends View> {
         if (state == N) return;
         N = state;
         view.setVisibility(state == STATE_HIDDEN ? View.GONE : View.VISIBLE);
-        for (BottomSheetCallback callback : new ArrayList<>(callbacks)) callback.onStateChanged(view, state);
+        for (BottomSheetCallback callback : new ArrayList<>(callbacks)) {
+            if (state == STATE_EXPANDED || state == STATE_COLLAPSED) callback.onSlide(view, state == STATE_EXPANDED ? 1f : 0f);
+            callback.onStateChanged(view, state);
+        }
     }
 
     /** Settles the sheet at the state. */

@@ -37,5 +37,7 @@ public final class MapRunnable implements Runnable {
         if (fragment.clusterViewModel.getMapLiveData().getValue() != null) {
             fragment.showMapOpeningPoint();
         }
+        // the map is shown: a map view for the map tooltips, and their check
+        fragment.countForTooltips("map_viewed_count");
     }
 }

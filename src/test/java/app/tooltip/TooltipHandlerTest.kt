@@ -44,6 +44,7 @@ class TooltipHandlerTest {
 
     @Test
     fun tooltipRulesAndCounters() {
+        TooltipHandler.cachedSecond = null // a map screen started before may have left other preferences in it
         val h = TooltipHandler.getSecondInstance()
         h.initPreferences(app)
         val prefs = app.getSharedPreferences("tooltipPrefs", 0)

@@ -128,6 +128,7 @@ public final class StationTapTask implements Runnable {
                                 stateCopy.from = null;
                                 routeMapFragment.clusterViewModel.getStateLiveData().setValue(stateCopy);
                             }
+                            routeMapFragment.countForTooltips("map_tapped_count");
                         }
                         trace.stop();
                         return;

@@ -12,6 +12,7 @@ import app.viewmodel.MapAction;
 import app.viewmodel.MapViewModel;
 import app.viewmodel.ResultState;
 
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -52,6 +53,7 @@ import perf.PerfTracer;
 import util.DeviceUtils;
 import touch.MapTouchListener;
 import app.remotemap.MarkerIcons;
+import app.tooltip.TooltipHandler;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -294,6 +296,7 @@ public class RouteMapFragment extends Fragment implements MapActionListener, Map
         // The map mode follows how many stations are set: 2 for both, 0 for none, 1 for one.
         if (clusterState.from != null && clusterState.to != null) {
             AppLog.info("I", "onFromOrTwoChanged generate route");
+            tooltipPrefs().edit().putBoolean("two_stations_selected", true).apply();
             // calculate route
             routeViewModel.getMapMode().setValue(2);
         } else if (clusterState.from == null && clusterState.to == null) {
@@ -613,6 +616,21 @@ public class RouteMapFragment extends Fragment implements MapActionListener, Map
     public final void updateCardImages() {
         com.bumptech.glide.c.K(getResources(), this.routeViewModel, this.floatingButton, this.stationCard);
 
+    }
+
+    // the preferences the map tooltips' rules read their counters from
+    public final SharedPreferences tooltipPrefs() {
+        TooltipHandler tooltips = TooltipHandler.getSecondInstance();
+        tooltips.initPreferences(getContext());
+        return (SharedPreferences) tooltips.secondary;
+    }
+
+    // counts one more map view or map tap, then checks for a map tooltip; the screen has no search
+    // control, so the map view anchors the chained search tooltip too
+    public final void countForTooltips(String counter) {
+        SharedPreferences prefs = tooltipPrefs();
+        prefs.edit().putInt(counter, prefs.getInt(counter, 0) + 1).apply();
+        TooltipHandler.getSecondInstance().checkToShowMapBasedTooltip(getViewLifecycleOwner(), mapView, mapView, routeViewModel, clusterViewModel);
     }
 
     // the from or the to station was cleared

@@ -9,9 +9,16 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.UserMessagingPlatform;
+import com.mapway.isubway.onboarding.OnboardingManager;
 import com.mapway.view.BottomSheetBehaviour;
 
+import U2.ConsentFlow;
 import V2.MapLoadHandler;
+import app.callback.MultiCallbackHandler;
+import app.consent.ConsentFormLoader;
 import app.route.map.RouteMapFragment;
 import app.station.info.StationInfoFragment;
 import app.viewmodel.MainViewModel;
@@ -73,6 +80,14 @@ public class MainActivity extends FragmentActivity {
         mapViewModel.loadAppSettings(this);
         mapViewModel.loadConfig(this);
         new MapLoadHandler(mainViewModel, "OTA").update(this);
+        // the consent step: the info update reports to the handler, whose flow loads the form over this activity
+        ConsentInformation consentInformation = UserMessagingPlatform.getConsentInformation(this);
+        MultiCallbackHandler consentHandler = new MultiCallbackHandler(new ConsentFlow(this, new ConsentFormLoader()), 0);
+        consentInformation.requestConsentInfoUpdate(this, new ConsentRequestParameters.Builder().build(),
+                () -> consentHandler.onConsentFormReady(consentInformation),
+                error -> consentHandler.onConsentError(new Exception(error.getMessage())));
+        // on the first start the welcome pages show over the map
+        OnboardingManager.getInstance().showPages(this, R.id.welcome_container);
     }
 
     /** The station sheet's behaviour. */

@@ -7,11 +7,15 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.download.DownloadNotifyRunnable
 import app.remotemap.RemoteMapCache
 import app.ui.listeners.ClickListener
+import app.viewmodel.MapViewModel
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import org.json.JSONObject
 
 /**
  * The list of remote maps. A tap opens a cached map or downloads it; when the download of the
@@ -37,6 +41,14 @@ class RemoteMapFragment : Fragment(), DownloadNotifyRunnable.Listener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         (RemoteMapCache.getInstance()!!.payload as ArrayList<Any?>).add(this)
+        // The maps named in the map data's package.json ("maps": name and file), fetched from mapsUrl.
+        val base = mapsUrl
+        val data = ViewModelProvider(requireActivity()).get(MapViewModel::class.java).lastData
+        val maps = if (base == null || data == null) null else JSONObject(data).optJSONArray("maps")
+        for (i in 0 until (maps?.length() ?: 0)) {
+            val map = maps!!.getJSONObject(i)
+            items.add(RemoteMapItem(map.getString("name"), base!!.toHttpUrl().resolve(map.getString("file")).toString(), null))
+        }
     }
 
     override fun onDestroy() {
@@ -64,6 +76,11 @@ class RemoteMapFragment : Fragment(), DownloadNotifyRunnable.Listener {
     }
 
     companion object {
+        /** The folder address the map files are fetched from, a setting (unset: no maps are listed). */
+        @JvmField
+        @Volatile
+        var mapsUrl: String? = null
+
         /** The map to show (with whether it was just downloaded); the host observes it. */
         @JvmField
         val openedMap = MutableLiveData<Pair<RemoteMapItem, Boolean>>()

@@ -9,6 +9,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.ui.listeners.ClickListener
+import com.mapway.isubway.R
 import com.mapway.isubway.onboarding.OnboardingManager
 
 /**
@@ -23,6 +24,7 @@ class WelcomeLocationFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val button = Button(inflater.context)
+        button.setText(R.string.welcome_location)
         button.setOnClickListener(ClickListener(3, this, permissionLauncher))
         return button
     }

@@ -60,7 +60,8 @@ public final class MapLoadHandler {
         }
         final String name = UpdateVersions.getRemoteFilename(url);
         final SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
-        final String installed = prefs.getString(INSTALLED, installedPackage(context));
+        final String updated = prefs.getString(INSTALLED, null);
+        final String installed = updated != null ? updated : installedPackage(context);
         if (!UpdateVersions.isNewerVersion(name, installed)) {
             AppLog.log(tag, "map " + installed + " is up to date");
             return false;

@@ -42,12 +42,12 @@ class RemoteMapFragment : Fragment(), DownloadNotifyRunnable.Listener {
         super.onCreate(savedInstanceState)
         (RemoteMapCache.getInstance()!!.payload as ArrayList<Any?>).add(this)
         // The maps named in the map data's package.json ("maps": name and file), fetched from mapsUrl.
-        val base = mapsUrl
+        val base = mapsUrl?.toHttpUrl()
         val data = ViewModelProvider(requireActivity()).get(MapViewModel::class.java).lastData
         val maps = if (base == null || data == null) null else JSONObject(data).optJSONArray("maps")
         for (i in 0 until (maps?.length() ?: 0)) {
             val map = maps!!.getJSONObject(i)
-            items.add(RemoteMapItem(map.getString("name"), base!!.toHttpUrl().resolve(map.getString("file")).toString(), null))
+            items.add(RemoteMapItem(map.getString("name"), base!!.resolve(map.getString("file")).toString(), null))
         }
     }
 

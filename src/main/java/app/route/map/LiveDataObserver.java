@@ -11,8 +11,8 @@ import routing.Route;
 
 /**
  * The map fragment's view-model observers, by kind: 0 permission request, 3 station sheet state,
- * 4 route sheet state, 5 and 6 map mode (station card and button, route card), 9 chosen stations, 10 map reload, 12 route, 13 leg highlight. The other
- * kinds are only logged.
+ * 4 route sheet state, 5 and 6 map mode (station card and button, route card), 9 chosen stations,
+ * 10 map reload, 12 route, 13 leg highlight. The other kinds are only logged.
  */
 public final class LiveDataObserver implements Observer<Object> {
     public final RouteMapFragment fragment;

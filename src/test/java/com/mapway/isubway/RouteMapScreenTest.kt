@@ -1,6 +1,7 @@
 package com.mapway.isubway
 
 import V2.MapLoadHandler
+import android.graphics.Rect
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
@@ -121,8 +122,12 @@ class RouteMapScreenTest {
         val button = activity.findViewById<View>(R.id.find_route_button)
         tap("ABR")
         assertEquals(listOf(View.VISIBLE, View.GONE), listOf(card.visibility, button.visibility))
+        card.performClick() // the station sheet opens and stays open once both ends are set
         tap("CEN")
         assertEquals(listOf(View.GONE, View.VISIBLE), listOf(card.visibility, button.visibility))
+        fun onScreen(view: View) = IntArray(2).also { view.getLocationOnScreen(it) }.let { Rect(it[0], it[1], it[0] + view.width, it[1] + view.height) }
+        val sheet = onScreen(activity.findViewById(R.id.station_sheet))
+        assertTrue(sheet.height() > 0 && !Rect.intersects(onScreen(button), sheet))
         page("map:clear")
         assertEquals(listOf(View.GONE, View.GONE), listOf(card.visibility, button.visibility))
     }

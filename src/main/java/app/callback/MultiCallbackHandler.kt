@@ -307,14 +307,15 @@ class MultiCallbackHandler : Encoder<InputStream>, OnApplyWindowInsetsListener, 
         val handler: MapResponseHandler = target as MapResponseHandler
         val body = response.body
         // A failed status and a missing body both go to handleFailure with the response code, and
-        // the body is not read.
+        // the body is closed unread.
         if (!response.isSuccessful || body == null) {
             AppLog.log("D", "onResponse id = " + call.request().url.toString() + ", not successful: " + response.message)
+            body?.close()
             MapResponseHandler.handleFailure(handler, response.code)
         } else {
-            val text = body.string()
-            AppLog.log("D", "response is $text")
             try {
+                val text = body.string()
+                AppLog.log("D", "response is $text")
                 val jSONObject = JSONObject(text)
                 // If any of the three nested keys is missing, neither handleResult nor
                 // handleFailure runs, so the handler gets no callback at all.

@@ -268,26 +268,28 @@ class RemoteMapCache: ImageSource {
     fun copyFileToCache(context: FragmentActivity?, inputStream: InputStream, fileName: String) {
         DebugLogger.debug("c", "copyFileToCache from stream")
 
-        if (context != null) {
-            val outputFile = File(context.cacheDir, fileName)
-            // An existing file is kept as it is, so a newer download never replaces it.
-            if (!outputFile.exists()) { // Only copy if the file doesn't already exist
-                val outputStream: OutputStream = FileOutputStream(outputFile)
-                val buffer = ByteArray(1024)
-                var length: Int
-                while (inputStream.read(buffer).also { length = it } != -1) {
-                    outputStream.write(buffer, 0, length)
+        // Closed whether or not anything was written, including with a null context or a failed write.
+        inputStream.use {
+            if (context != null) {
+                val outputFile = File(context.cacheDir, fileName)
+                // An existing file is kept as it is, so a newer download never replaces it.
+                if (!outputFile.exists()) { // Only copy if the file doesn't already exist
+                    val outputStream: OutputStream = FileOutputStream(outputFile)
+                    outputStream.use {
+                        val buffer = ByteArray(1024)
+                        var length: Int
+                        while (inputStream.read(buffer).also { length = it } != -1) {
+                            outputStream.write(buffer, 0, length)
+                        }
+                    }
+                    DebugLogger.debug("c", "copyFileToCache written to cache")
+                } else {
+                    DebugLogger.debug("c", "copyFileToCache not written to cache, already exists")
                 }
-                outputStream.close()
-                DebugLogger.debug("c", "copyFileToCache written to cache")
             } else {
-                DebugLogger.debug("c", "copyFileToCache not written to cache, already exists")
+                DebugLogger.error("c", "copyFileToCache null context")
             }
-        } else {
-            DebugLogger.error("c", "copyFileToCache null context")
         }
-        // Closed whether or not anything was written, including with a null context.
-        inputStream.close()
     }
 
     fun notifySuccess(context: FragmentActivity, urlString: String) {

@@ -201,6 +201,7 @@ class MapViewModel : ViewModel(), JourneyState {
         val executor = Executors.newSingleThreadExecutor()
         Handler(Looper.getMainLooper())
         executor.execute(MapFileLoader(context, this, 0))
+        executor.shutdown()
     }
 
     /**
@@ -217,6 +218,7 @@ class MapViewModel : ViewModel(), JourneyState {
         val executor = Executors.newSingleThreadExecutor()
         Handler(Looper.getMainLooper())
         executor.execute(MapFileLoader(context, this, 4))
+        executor.shutdown()
 
 
         AdConsentManager.getInstance()
@@ -226,6 +228,7 @@ class MapViewModel : ViewModel(), JourneyState {
         val executor1 = Executors.newSingleThreadExecutor()
         Handler(Looper.getMainLooper())
         executor1.execute(MapFileLoader(context, this, 1))
+        executor1.shutdown()
 
 
         AdConsentManager.getInstance()
@@ -236,6 +239,7 @@ class MapViewModel : ViewModel(), JourneyState {
         val executor2 = Executors.newSingleThreadExecutor()
         Handler(Looper.getMainLooper())
         executor2.execute(BackgroundTask(6, context, callback))
+        executor2.shutdown()
 
     }
 
@@ -248,6 +252,7 @@ class MapViewModel : ViewModel(), JourneyState {
         val executor = Executors.newSingleThreadExecutor()
         Handler(Looper.getMainLooper())
         executor.execute(MapFileLoader(context, this, 2))
+        executor.shutdown()
     }
 
     fun loadConfig(context: Context) {
@@ -259,6 +264,7 @@ class MapViewModel : ViewModel(), JourneyState {
         val executor = Executors.newSingleThreadExecutor()
         Handler(Looper.getMainLooper())
         executor.execute(MapFileLoader(context, this, 3))
+        executor.shutdown()
     }
 
     /**

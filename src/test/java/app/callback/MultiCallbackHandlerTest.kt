@@ -75,6 +75,7 @@ class MultiCallbackHandlerTest {
         assertEquals("503", board(MockResponse().setResponseCode(503))!!.getString("error"))
         assertTrue(board(MockResponse().setBody("<html>"))!!.has("error"))
         assertTrue(board(MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST))!!.getString("error").contains("end of stream"))
+        assertTrue(board(MockResponse().setBody("{\"a\":\"" + "a".repeat(100_000) + "\"}").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))!!.has("error"))
         assertNull(board(MockResponse().setBody("""{"msptl_response":{"server_response":{}}}""")))
     }
 

@@ -73,10 +73,13 @@ public final class MapJsBridge {
                         int mapWidth = data.optInt("width");
                         int mapHeight = data.optInt("height");
 
-                        mapView.o = mapWidth;
-                        mapView.p = mapHeight;
+                        // the view is changed on the main thread, ahead of the runnable posted below
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            mapView.o = mapWidth;
+                            mapView.p = mapHeight;
 
-                        mapView.enableShowBackground(false);
+                            mapView.enableShowBackground(false);
+                        });
 
                         // left, top, right, bottom
                         int[] pxBounds = new int[4];
@@ -91,8 +94,8 @@ public final class MapJsBridge {
                         }
 
                         MapLog.log("init mapWidth[" + data.optInt("width") + "] mapHeight[" + data.optInt("height") + "]");
-                        // The width and height above are assigned on this thread before posting,
-                        // so the runnable already sees them on the view.
+                        // The width and height above are posted first, so the runnable already
+                        // sees them on the view.
                         new Handler(Looper.getMainLooper()).post(new MapRunnable(2, this, pxBounds));
                         break;
                     case "station:tap":
@@ -130,9 +133,9 @@ public final class MapJsBridge {
                         MapLog.log("showRoute clusters[" + clusters + "]");
 
                         MapLog.debug("i", "clusters = " + clusters);
-                        // Route clusters go to the view immediately on this thread, while the
-                        // bounds are applied on the main thread 600 ms later.
-                        mapView.setRouteInfo(clusters);
+                        // Route clusters go to the view on the main thread at once, while the
+                        // bounds are applied there 600 ms later.
+                        new Handler(Looper.getMainLooper()).post(() -> mapView.setRouteInfo(clusters));
 
                         new Handler(Looper.getMainLooper()).postDelayed(new MapRunnable(3, this, bounds), 600);
                         break;

@@ -281,8 +281,9 @@ public class RouteMapFragment extends Fragment implements MapActionListener, Map
     public final void onFromOrTwoChanged() {
         AppLog.info("I", "onFromOrTwoChanged");
 
-        // Each change starts with no last action, so an earlier scroll does not carry into the pan
-        // decision below.
+        // Each change starts with no last action, so an earlier scroll does not carry into later
+        // changes; the pan decision below still sees a clear that caused this change.
+        MapAction lastAction = routeViewModel.getLastAction().getValue();
         routeViewModel.getLastAction().setValue(MapAction.UNDEFINED);
 
         mapView.clearInterchangeMarkers();
@@ -333,8 +334,8 @@ public class RouteMapFragment extends Fragment implements MapActionListener, Map
             }
 
             // pan if we need to
-            if (routeViewModel.getResultState().getValue() == ResultState.FOUND || (mapView.getMapZoomLevel() < 8 && MapAction.ACTION_CLEAR != routeViewModel.getLastAction().getValue()) || AppContext.instance.host.drawerLayout.isDrawerOpen(AppContext.instance.host.drawerView)) {
-                AppLog.debug("I","last action = "+ routeViewModel.getLastAction().getValue());
+            if (routeViewModel.getResultState().getValue() == ResultState.FOUND || (mapView.getMapZoomLevel() < 8 && MapAction.ACTION_CLEAR != lastAction) || AppContext.instance.host.drawerLayout.isDrawerOpen(AppContext.instance.host.drawerView)) {
+                AppLog.debug("I","last action = "+ lastAction);
                 AppLog.debug("I", "onFromOrTwoChanged show station locateStation");
                 AppLog.info("I", "onFromOrTwoChanged show station locateStation");
                 stationModes.put(name, MarkerType.PAN);

@@ -106,7 +106,7 @@ class StationInfoFragment_StationBoardsObserver(
             fragment.errorLayout.visibility = View.GONE
             val mainViewModel = fragment.mainViewModel
             if (mainViewModel != null && mainViewModel.cardState() != null &&
-                fragment.mainViewModel.cardState().value as Int == 3
+                fragment.mainViewModel.cardState().value as Int? == 3
             ) {
                 fragment.linesContainer.visibility = View.GONE
             }

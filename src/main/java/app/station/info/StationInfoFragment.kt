@@ -705,7 +705,7 @@ class StationInfoFragment : Fragment(), ClusterHelper
                                             AppLog.debug("w",
                                                 "checkIfGroupAlreadyPresent check service [" + filteredService.shortCode + "] ["
                                                         + filteredService.baseService + "]")
-                                            if (filteredService.mode == service.mode) {
+                                            if (!alreadyPresent && filteredService.mode == service.mode) {
                                                 if (filteredService.shortCode == service.shortCode && filteredService.baseService == service.baseService) {
                                                     AppLog.debug("w",
                                                         "checkIfGroupAlreadyPresent matched shortcode and base service found ["

@@ -124,13 +124,14 @@ class StationInfoFragmentTest {
         select("CEN")
         assertEquals(listOf("metro: B", "metro: R"), rows())
 
-        // A (rail) is kept first; B passes the filter (its RED matches A's, then A's BLUE resets the
-        // match) but A covers it; D's BLUE is present in A; C has no services; E is the walk
+        // A (rail) is kept first, E for its WALK; the services of B, D and F are each present in a
+        // kept group (F's RED in A, though A's BLUE follows it); C has no services
         activity.mapViewModel.loadClusterGroups("""{"clusters":{"CEN":[{"code":"A","mode":"rail","services":["RED","BLUE"]},
             {"code":"B","mode":"metro","services":["RED"]},{"code":"C","mode":"metro","services":[]},
-            {"code":"D","mode":"metro","services":["BLUE"]},{"code":"E","mode":"walk","services":["WALK"]}]}}""")
+            {"code":"D","mode":"metro","services":["BLUE"]},{"code":"E","mode":"walk","services":["WALK","BLUE"]},
+            {"code":"F","mode":"metro","services":["RED","WALK"]}]}}""")
         reopen()
-        assertEquals(listOf("rail: R  B", "walk: WALK"), rows())
+        assertEquals(listOf("rail: R  B", "walk: WALK  B"), rows())
 
         // without groups: by mode, the walk left out
         select("EGT")

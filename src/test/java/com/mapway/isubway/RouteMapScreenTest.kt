@@ -155,9 +155,12 @@ class RouteMapScreenTest {
         assertNull(fragment.mapView.panPath)
 
         page("map:showLeg", """{"leg":1,"bounds":{"top":1}}""")
+        // the page's events change the view on the main thread, not on the page's bridge thread
+        fragment.mapView.bridge.jsonHandler("""{"event":"initialised","data":{"width":640}}""")
         fragment.mapView.bridge.jsonHandler("""{"event":"map:showRoute","data":{"bounds":{"left":5},"clusters":["ABR"]}}""")
-        assertEquals("[\"ABR\"]", fragment.mapView.routeInfo.toString())
+        assertEquals(listOf(0, true, null), listOf(fragment.mapView.o, fragment.mapView.showBackground, fragment.mapView.routeInfo))
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+        assertEquals(listOf(640, false, "[\"ABR\"]"), listOf(fragment.mapView.o, fragment.mapView.showBackground, fragment.mapView.routeInfo.toString()))
         assertNull(fragment.mapView.routeBounds)
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
         assertEquals(5, fragment.mapView.routeBounds.getInt("left"))

@@ -1,14 +1,10 @@
-// Stand-ins for kotlinx.coroutines flow names and the internals of its catch and distinctUntilChanged operators.
+// Stand-ins for the kotlinx.coroutines internals of its catch and distinctUntilChanged operators.
 package flow
 
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.q_2
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
-
-typealias ValueStream = Flow<Any?>
-typealias ValueCollector = FlowCollector<Any?>
-typealias SharedStreamImpl = Flow<Any?>
 
 object FlowCatching {
     // Collects upstream into the collector; returns what upstream threw, or null when it completed.

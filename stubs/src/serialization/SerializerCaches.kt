@@ -2,18 +2,17 @@
 package serialization
 
 import app.tooltip.TooltipHandler
-import functions.UnaryFunction
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentMap
-import reflect.ClassToken
+import kotlin.reflect.KClass
 import serializers.Serializer
 
 interface SerializerCache {
-    fun getSerializer(type: ClassToken): Serializer
+    fun getSerializer(type: KClass<*>): Serializer
 }
 
 interface ParametrizedSerializerCache {
-    fun getParametrized(type: ClassToken, list: ArrayList<*>): Any?
+    fun getParametrized(type: KClass<*>, list: ArrayList<*>): Any?
 }
 
 class CacheEntry(@JvmField val serializer: Serializer)
@@ -28,7 +27,7 @@ class ClassCacheValue(private val handler: TooltipHandler) {
     private val entries = ConcurrentHashMap<Class<*>, CacheEntry>()
 
     fun get(type: Class<*>): Any =
-        entries.getOrPut(type) { CacheEntry((handler.primary as UnaryFunction).invoke(type.kotlin) as Serializer) }
+        entries.getOrPut(type) { CacheEntry((handler.primary as (Any?) -> Any?).invoke(type.kotlin) as Serializer) }
 }
 
 // One entry per class, holding its serializers by type arguments.

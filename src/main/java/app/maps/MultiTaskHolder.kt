@@ -31,8 +31,10 @@ import com.google.firebase.perf.metrics.Counter
 import com.google.firebase.perf.metrics.Trace
 import com.google.firebase.perf.session.PerfSession
 import descriptors.SchemaDescriptor
-import disposables.DisposeHandle
-import disposal.DisposeHelper
+import io.reactivex.MaybeObserver
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Function
+import io.reactivex.internal.disposables.DisposableHelper
 import encoding.Base64Encoding
 import headers.HeaderListBuilder
 import kotlinx.coroutines.CancellableContinuation
@@ -46,7 +48,6 @@ import kotlinx.coroutines.withContext
 import logging.AppLog
 import mapping.MapSource
 import metadata.RequestMetadata
-import observers.ResultObserver
 import perfmetrics.TraceMetricMessage
 import pool.IdleConnectionPool
 import relays.ArrayFunctionHolder
@@ -54,9 +55,7 @@ import relays.ObserverRelay
 import schema.CacheKeys
 import scheduling.TaskScheduler
 import subscriptions.SubscribeCallback
-import support.ArrayFunction
 import support.Tracing
-import threads.WorkerThreadFactory
 import transport.ClientStream
 import transport.TransportState
 import java.io.File
@@ -69,6 +68,7 @@ import java.util.LinkedHashSet
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.SynchronousQueue
+import java.util.concurrent.ThreadFactory
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.coroutineContext
@@ -77,12 +77,12 @@ import kotlin.coroutines.coroutineContext
 class MultiTaskHolder(
     @JvmField var value: Any?,
     @JvmField val kind: Int,
-) : ValueTransform,
+) : Function<Any?, Any?>,
     MediaViewListener,
     Flow<Any?>,
     OnCompleteListener<Any?>,
     SubscribeCallback,
-    ResultObserver,
+    MaybeObserver<Any?>,
     StringCallback,
     OnSuccessListener<Any?>,
     OnFailureListener,
@@ -107,7 +107,7 @@ class MultiTaskHolder(
      * is missing while the preferences are not empty, the preferences came back from a restore and
      * are wiped. The wipe only happens when this call actually creates the file, so it runs once.
      */
-    constructor(context: Context) : this(context.getSharedPreferences("com.google.android.gms.appid", 0), 15) {
+    constructor(context: Context) : this(context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE), 15) {
         val sharedPreferences = value as SharedPreferences
         val file = File(
             ContextCompat.getNoBackupFilesDir(context), "com.google.android.gms.appid-no-backup"
@@ -127,9 +127,9 @@ class MultiTaskHolder(
                     }
                 }
             } catch (e: IOException) {
-                // A failure to create the marker is logged only at DEBUG level (3). The
+                // A failure to create the marker is logged only at DEBUG level. The
                 // preferences are then kept as they are.
-                if (Log.isLoggable("FirebaseMessaging", 3)) {
+                if (Log.isLoggable("FirebaseMessaging", Log.DEBUG)) {
                     Log.d("FirebaseMessaging", "Error creating file in no backup dir: " + e.message)
                 }
             }
@@ -141,7 +141,7 @@ class MultiTaskHolder(
      * With core size 0, an unbounded maximum and a SynchronousQueue, each task goes straight to an
      * idle thread or to a new one. Threads left idle for 60 seconds are ended.
      */
-    constructor(threadFactory: WorkerThreadFactory) : this(
+    constructor(threadFactory: ThreadFactory) : this(
         ThreadPoolExecutor(
             0, Int.MAX_VALUE, 60L, TimeUnit.SECONDS,
             SynchronousQueue(), threadFactory
@@ -239,7 +239,7 @@ class MultiTaskHolder(
     }
 
     override fun onComplete() {
-        ((value as ObserverRelay).downstream as ResultObserver).onComplete()
+        ((value as ObserverRelay).downstream as MaybeObserver<Any?>).onComplete()
     }
 
     /**
@@ -267,9 +267,9 @@ class MultiTaskHolder(
         mediationNativeAdCallback?.onVideoComplete()
     }
 
-    override fun onSubscribe(handle: DisposeHandle) {
+    override fun onSubscribe(handle: Disposable) {
         // setOnce is given the relay and the handle.
-        DisposeHelper.setOnce(value as ObserverRelay, handle)
+        DisposableHelper.setOnce(value as ObserverRelay, handle)
     }
 
     /**
@@ -282,7 +282,7 @@ class MultiTaskHolder(
             Collections.sort(list, this.value as Comparator<Any?>)
             list
         } else {
-            ((this.value as ArrayFunctionHolder).function as ArrayFunction).apply(arrayOf(obj))
+            ((this.value as ArrayFunctionHolder).function as Function<Array<Any?>, Any?>).apply(arrayOf(obj))
         }
     }
 
@@ -425,7 +425,7 @@ class MultiTaskHolder(
     override fun onEnterFullscreen(view: MediaView) {}
 
     override fun onError(error: Throwable) {
-        ((value as ObserverRelay).downstream as ResultObserver).onError(error)
+        ((value as ObserverRelay).downstream as MaybeObserver<Any?>).onError(error)
     }
 
     override fun onExitFullscreen(view: MediaView) {}
@@ -449,7 +449,7 @@ class MultiTaskHolder(
      */
     override fun onSuccess(result: Any?) {
         if (21 == this.kind) {
-            ((value as ObserverRelay).downstream as ResultObserver).onSuccess(result)
+            ((value as ObserverRelay).downstream as MaybeObserver<Any?>).onSuccess(result)
         } else {
             (this.value as CountDownLatch).countDown()
         }

@@ -1,6 +1,5 @@
 package app.tooltip
 
-import actions.CompletionAction
 import android.content.ComponentName
 import android.content.Context
 import android.content.SharedPreferences
@@ -26,8 +25,6 @@ import bubble.ChainedShow
 import bubble.DismissAdapter
 import bubble.DismissListener
 import bubble.Placement
-import bytes.ByteQueue
-import bytes.ByteSequence
 import callbacks.CallbackSet
 import com.applovin.impl.Q0_2
 import com.google.android.datatransport.runtime.backends.BackendFactory
@@ -46,28 +43,33 @@ import com.mapway.analytics.AnalyticsManager
 import com.skydoves.balloon.Balloon
 import config.ConfigCache
 import config.ConfigContainer
-import consumers.ValueConsumer
 import destinations.Destinations
 import diagnostics.Diagnostics
-import disposables.Cancellable
-import disposal.CancellableSlots
 import encoding.PayloadEncoding
-import errors.ErrorConsumer
 import fetching.LoadRequest
 import flow.ComparingCollector
 import flow.FlowCatching
-import flow.SharedStreamImpl
-import flow.ValueCollector
-import flow.ValueStream
 import flowhandlers.FlowErrorHandler
-import functions.BinaryFunction
-import functions.UnaryFunction
-import okhttp3.Call as HttpCall
-import okhttp3.Callback as HttpCallback
-import okhttp3.Response as HttpResponse
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
 import okhttp3.ResponseBody
-import okhttp3.Call as HttpCallImpl
 import io.reactivex.exceptions.CompositeException
+import io.reactivex.CompletableObserver
+import io.reactivex.MaybeObserver
+import io.reactivex.SingleObserver
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Predicate
+import io.reactivex.internal.disposables.DisposableHelper
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlin.math.roundToInt
+import kotlin.reflect.KClass
+import okio.Buffer
+import okio.ByteString
+import java.util.concurrent.atomic.AtomicReference
+import app.viewmodel.ClusterSlot
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -79,15 +81,11 @@ import java.util.Locale
 import java.util.concurrent.atomic.AtomicLong
 import journey.InfoPanel
 import journey.JourneyState
-import journey.StationRole
 import json.JsonEscapes
 import listeners.SearchTooltipListener
 import loading.SourceLoader
-import logging.AppLog as Logger
-import app.remotemap.RemoteMapCache as RemoteMapLoader
-import mathutil.Rounding
-import observers.HolderObserver
-import observers.SlotObserver
+import logging.AppLog
+import app.remotemap.RemoteMapCache
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -97,10 +95,6 @@ import origins.OriginRegistry
 import outcomes.Outcomes
 import push.PushRegistration
 import push.TokenListener
-import reactive.CompletionObserver
-import reactive.MaybeResultObserver
-import reactive.SingleResultObserver
-import reflect.ClassToken
 import results.ResultBox
 import rollouts.RolloutAssignment
 import rollouts.RolloutAssignmentBuilder
@@ -113,7 +107,6 @@ import serialization.ParametrizedSerializerCache
 import serialization.SerializerCache
 import serializers.Serializer
 import sources.SourceContext
-import support.ClassMapping
 import support.MapRevertListener
 import support.ShowTask
 import tasks.PendingTaskRegistry
@@ -121,7 +114,7 @@ import tooltipkeys.TooltipKeys
 import transforms.PayloadTransformer
 import transport.TransportRuntimeHolder
 
-class TooltipHandler : ValueStream, OnCompleteListener<Any?>, SingleResultObserver, HttpCallback, CompletionObserver, SerializerCache, ParametrizedSerializerCache, BillingListener, MaybeResultObserver, MapRevertListener, OriginListener, TokenListener, com.bumptech.glide.load.data.d
+class TooltipHandler : Flow<Any?>, OnCompleteListener<Any?>, SingleObserver<Any?>, Callback, CompletableObserver, SerializerCache, ParametrizedSerializerCache, BillingListener, MaybeObserver<Any?>, MapRevertListener, OriginListener, TokenListener, com.bumptech.glide.load.data.d
 {
     // Selects which of the roles below this instance plays.
     @JvmField
@@ -162,7 +155,7 @@ class TooltipHandler : ValueStream, OnCompleteListener<Any?>, SingleResultObserv
         this.primary = productContext
     }
 
-    constructor(function: UnaryFunction) {
+    constructor(function: (Any?) -> Any?) {
         this.kind = 11
         this.primary = function
         this.secondary = ClassCacheValue(this)
@@ -174,7 +167,7 @@ class TooltipHandler : ValueStream, OnCompleteListener<Any?>, SingleResultObserv
         this.primary = source
     }
 
-    constructor(function: BinaryFunction) {
+    constructor(function: (Any?, Any?) -> Any?) {
         this.kind = 12
         this.primary = function
         this.secondary = ParametrizedClassCacheValue()
@@ -218,7 +211,7 @@ class TooltipHandler : ValueStream, OnCompleteListener<Any?>, SingleResultObserv
     }
 
     fun canShowMapTapTooltip(): Boolean {
-        Logger.debug("k", "getUserMapTapCount = " + (this.secondary as SharedPreferences).getInt("map_tapped_count", 0))
+        AppLog.debug("k", "getUserMapTapCount = " + (this.secondary as SharedPreferences).getInt("map_tapped_count", 0))
         return if ((this.secondary as SharedPreferences).getInt("map_tapped_count", 0) > 0) {
             false
         } else if (getTooltipCount(1) >= 2) {
@@ -243,35 +236,35 @@ class TooltipHandler : ValueStream, OnCompleteListener<Any?>, SingleResultObserv
     }
 
     fun checkToShowMapBasedTooltip(owner: LifecycleOwner, view: View, searchView: View, panel: InfoPanel, journey: JourneyState) {
-        Logger.debug("k", "checkToShowMapBasedTooltip")
+        AppLog.debug("k", "checkToShowMapBasedTooltip")
         // Must run before the can* checks, which cast secondary to SharedPreferences and throw
         // while it is still null.
         initPreferences(view.context)
-        Logger.debug("k", "checkToShowMapBasedTooltip canShowMapTapTooltip [" + canShowMapTapTooltip() + "]")
+        AppLog.debug("k", "checkToShowMapBasedTooltip canShowMapTapTooltip [" + canShowMapTapTooltip() + "]")
         // Priority order: map tap first, when neither the "station" nor the "route" panel check
         // passes. Then destination, when the selection mode is TO. Then origin, when it is FROM.
         // Only one tooltip is shown per call.
         if (canShowMapTapTooltip() && !Q0_2.t(panel, "station") && !Q0_2.t(panel, "route"))
         {
-            Logger.debug("k", "checkToShowMapBasedTooltip show map tap")
+            AppLog.debug("k", "checkToShowMapBasedTooltip show map tap")
             showMapTooltip(owner, 1, view, searchView, 2131952236)
         }
         else
         {
-            Logger.debug("k", "checkToShowMapBasedTooltip canShowDestinationTooltip [" + canShowDestinationTooltip() + "]")
+            AppLog.debug("k", "checkToShowMapBasedTooltip canShowDestinationTooltip [" + canShowDestinationTooltip() + "]")
             if (canShowDestinationTooltip() && Q0_2.t(panel, "station")) {
-                Logger.debug("k", "checkToShowMapBasedTooltip station info active")
-                if (journey.selectionMode().getValue() == StationRole.TO) {
-                    Logger.debug("k", "checkToShowMapBasedTooltip show destination")
+                AppLog.debug("k", "checkToShowMapBasedTooltip station info active")
+                if (journey.selectionMode().getValue() == ClusterSlot.TO) {
+                    AppLog.debug("k", "checkToShowMapBasedTooltip show destination")
                     showMapTooltip(owner, 3, view, searchView, 2131952235)
                     return
                 }
             }
-            Logger.debug("k", "checkToShowMapBasedTooltip canShowOriginTooltip [" + canShowOriginTooltip() + "]")
+            AppLog.debug("k", "checkToShowMapBasedTooltip canShowOriginTooltip [" + canShowOriginTooltip() + "]")
             if (canShowOriginTooltip() && Q0_2.t(panel, "station")) {
-                Logger.debug("k", "checkToShowMapBasedTooltip station info active")
-                if (journey.selectionMode().getValue() == StationRole.FROM) {
-                    Logger.debug("k", "checkToShowMapBasedTooltip show origin")
+                AppLog.debug("k", "checkToShowMapBasedTooltip station info active")
+                if (journey.selectionMode().getValue() == ClusterSlot.FROM) {
+                    AppLog.debug("k", "checkToShowMapBasedTooltip show origin")
                     showMapTooltip(owner, 4, view, searchView, 2131952237)
                 }
             }
@@ -464,18 +457,18 @@ class TooltipHandler : ValueStream, OnCompleteListener<Any?>, SingleResultObserv
     }
 
     fun showMapTooltip(owner: LifecycleOwner, tooltip: Int, view: View, searchView: View, textRes: Int) {
-        Logger.debug("k", "showMapBasedTooltip")
+        AppLog.debug("k", "showMapBasedTooltip")
         val options = createTooltipBuilder(owner, view.context, textRes, 6)
         options.showArrow = false
         options.widthRatio = 0.5f
         val balloon = Balloon(options.context, options, null)
-        Logger.debug("k", "getUserTappedSearchCount = " + (this.secondary as SharedPreferences).getInt("search_tapped_count", 0))
+        AppLog.debug("k", "getUserTappedSearchCount = " + (this.secondary as SharedPreferences).getInt("search_tapped_count", 0))
         if ((this.secondary as SharedPreferences).getInt("search_tapped_count", 0) <= 0) {
             // The search tooltip is chained only if the user has never tapped search and it has
             // been shown fewer than twice. Its first showing is unconditional. Its second showing
             // needs the map-tap tooltip to have been shown twice and search once.
             if (getTooltipCount(2) < 2 && (getTooltipCount(2) == 0 || (getTooltipCount(1) == 2 && getTooltipCount(2) == 1))) {
-                Logger.debug("k", "search can be shown")
+                AppLog.debug("k", "search can be shown")
                 val searchOptions = createTooltipBuilder(owner, searchView.context, 2131952238, 6)
                 searchOptions.clickListener = SearchTooltipListener(this)
                 val searchBalloon = Balloon(searchOptions.context, searchOptions, null)
@@ -501,7 +494,7 @@ class TooltipHandler : ValueStream, OnCompleteListener<Any?>, SingleResultObserv
         val key = TooltipKeys.keyFor(tooltip)
         val preferences = this.secondary as SharedPreferences
         val lookupKey = TooltipKeys.keyFor(tooltip)
-        Logger.debug("k", "getTooltipCount [" + key + "] = " + preferences.getInt(lookupKey, 0))
+        AppLog.debug("k", "getTooltipCount [" + key + "] = " + preferences.getInt(lookupKey, 0))
         return (this.secondary as SharedPreferences).getInt(lookupKey, 0)
     }
 
@@ -513,7 +506,7 @@ class TooltipHandler : ValueStream, OnCompleteListener<Any?>, SingleResultObserv
     }
 
     fun getUserMapViewCount(): Int {
-        Logger.debug("k", "getUserMapViewCount = " + (this.secondary as SharedPreferences).getInt("map_viewed_count", 0))
+        AppLog.debug("k", "getUserMapViewCount = " + (this.secondary as SharedPreferences).getInt("map_viewed_count", 0))
         return (this.secondary as SharedPreferences).getInt("map_viewed_count", 0)
     }
 
@@ -530,12 +523,12 @@ class TooltipHandler : ValueStream, OnCompleteListener<Any?>, SingleResultObserv
         val key = TooltipKeys.keyFor(tooltip)
         val preferences = this.secondary as SharedPreferences
         val lookupKey = TooltipKeys.keyFor(tooltip)
-        Logger.debug("k", "hasUserSeenTooltip [" + key + "] = " + preferences.getInt(lookupKey, 0))
+        AppLog.debug("k", "hasUserSeenTooltip [" + key + "] = " + preferences.getInt(lookupKey, 0))
         return (this.secondary as SharedPreferences).getInt(lookupKey, 0) > 0
     }
 
     fun hasUserTappedTwoStations(): Boolean {
-        Logger.debug("k", "hasUserTappedTwoStations = " + (this.secondary as SharedPreferences).getBoolean("two_stations_selected", false))
+        AppLog.debug("k", "hasUserTappedTwoStations = " + (this.secondary as SharedPreferences).getBoolean("two_stations_selected", false))
         return (this.secondary as SharedPreferences).getBoolean("two_stations_selected", false)
     }
 
@@ -543,7 +536,7 @@ class TooltipHandler : ValueStream, OnCompleteListener<Any?>, SingleResultObserv
         // Only the first non-null context sets the preferences. Later calls keep the existing
         // instance.
         if (context != null && this.secondary as SharedPreferences? == null) {
-            this.secondary = context.getSharedPreferences("tooltipPrefs", 0)
+            this.secondary = context.getSharedPreferences("tooltipPrefs", Context.MODE_PRIVATE)
         }
     }
 
@@ -594,8 +587,8 @@ class TooltipHandler : ValueStream, OnCompleteListener<Any?>, SingleResultObserv
         @JvmStatic
         fun quoteJsonStrings(vararg strings: String): TooltipHandler {
             try {
-                val sequences = arrayOfNulls<ByteSequence>(strings.size)
-                val queue = ByteQueue()
+                val sequences = arrayOfNulls<ByteString>(strings.size)
+                val queue = Buffer()
                 for (i in strings.indices) {
                     val value = strings[i]
                     val replacements = JsonEscapes.replacements
@@ -658,20 +651,20 @@ class TooltipHandler : ValueStream, OnCompleteListener<Any?>, SingleResultObserv
             val options = BubbleOptions(context)
             val size = Int.MIN_VALUE.toFloat()
             // Sizes are scaled with the system display metrics, not those of the given context.
-            options.width = Rounding.roundToInt(TypedValue.applyDimension(1, size, Resources.getSystem().getDisplayMetrics()))
-            options.height = Rounding.roundToInt(TypedValue.applyDimension(1, size, Resources.getSystem().getDisplayMetrics()))
+            options.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size, Resources.getSystem().getDisplayMetrics()).roundToInt()
+            options.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size, Resources.getSystem().getDisplayMetrics()).roundToInt()
             options.text = context.getString(textRes)
             options.textColor = textColor
-            options.arrowSize = Rounding.roundToInt(TypedValue.applyDimension(1, 10.0f, Resources.getSystem().getDisplayMetrics()))
+            options.arrowSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10.0f, Resources.getSystem().getDisplayMetrics()).roundToInt()
             options.arrowPositionRule = ArrowPositionRule.ALIGN_ANCHOR
             options.arrowPosition = 0.5f
-            options.paddingLeft = Rounding.roundToInt(TypedValue.applyDimension(1, 8.0f, Resources.getSystem().getDisplayMetrics()))
-            options.paddingTop = Rounding.roundToInt(TypedValue.applyDimension(1, 8.0f, Resources.getSystem().getDisplayMetrics()))
-            options.paddingRight = Rounding.roundToInt(TypedValue.applyDimension(1, 8.0f, Resources.getSystem().getDisplayMetrics()))
-            options.paddingBottom = Rounding.roundToInt(TypedValue.applyDimension(1, 8.0f, Resources.getSystem().getDisplayMetrics()))
+            options.paddingLeft = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8.0f, Resources.getSystem().getDisplayMetrics()).roundToInt()
+            options.paddingTop = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8.0f, Resources.getSystem().getDisplayMetrics()).roundToInt()
+            options.paddingRight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8.0f, Resources.getSystem().getDisplayMetrics()).roundToInt()
+            options.paddingBottom = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8.0f, Resources.getSystem().getDisplayMetrics()).roundToInt()
             // The corner radius is kept as a float, while the other dimensions are rounded to
             // whole pixels.
-            options.cornerRadius = TypedValue.applyDimension(1, 8.0f, Resources.getSystem().getDisplayMetrics())
+            options.cornerRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8.0f, Resources.getSystem().getDisplayMetrics())
             options.backgroundColor = backgroundColor
             options.animation = BubbleAnimation.OVERSHOOT
             options.lifecycleOwner = owner
@@ -717,33 +710,33 @@ class TooltipHandler : ValueStream, OnCompleteListener<Any?>, SingleResultObserv
 
     override fun onComplete() {
         when (kind) {
-            10 -> (this.primary as CompletionObserver).onComplete()
-            19 -> (this.primary as MaybeResultObserver).onComplete()
-            else -> (this.primary as MaybeResultObserver).onComplete()
+            10 -> (this.primary as CompletableObserver).onComplete()
+            19 -> (this.primary as MaybeObserver<Any?>).onComplete()
+            else -> (this.primary as MaybeObserver<Any?>).onComplete()
         }
     }
 
-    override fun onSubscribe(cancellable: Cancellable) {
+    override fun onSubscribe(cancellable: Disposable) {
         when (kind) {
             // Kinds 8 and 10 hand the cancellable on through primary. Kinds 19 and 20 store it in
             // secondary's slot.
-            8 -> CancellableSlots.attach(this.primary as SlotObserver, cancellable)
-            10 -> (this.primary as CompletionObserver).onSubscribe(cancellable)
-            19 -> CancellableSlots.replace(this.secondary as HolderObserver, cancellable)
-            20 -> CancellableSlots.replace(this.secondary as SlotObserver, cancellable)
-            21 -> (this.primary as SingleResultObserver).onSubscribe(cancellable)
-            else -> (this.primary as SingleResultObserver).onSubscribe(cancellable)
+            8 -> DisposableHelper.setOnce(this.primary as AtomicReference<Disposable>, cancellable)
+            10 -> (this.primary as CompletableObserver).onSubscribe(cancellable)
+            19 -> DisposableHelper.replace(this.secondary as AtomicReference<Disposable>, cancellable)
+            20 -> DisposableHelper.replace(this.secondary as AtomicReference<Disposable>, cancellable)
+            21 -> (this.primary as SingleObserver<Any?>).onSubscribe(cancellable)
+            else -> (this.primary as SingleObserver<Any?>).onSubscribe(cancellable)
         }
     }
 
-    override fun getParametrized(type: ClassToken, list: ArrayList<*>): Any? {
-        val javaClass = ClassMapping.javaClassOf(type)
+    override fun getParametrized(type: KClass<*>, list: ArrayList<*>): Any? {
+        val javaClass = type.java
         val serializers = ((this.secondary as ParametrizedClassCacheValue).get(javaClass) as ParametrizedCacheEntry).serializers
         var entry = serializers.get(list)
         if (entry == null) {
             var result: Any?
             try {
-                result = (this.primary as BinaryFunction).invoke(type, list) as Serializer
+                result = (this.primary as (Any?, Any?) -> Any?).invoke(type, list) as Serializer
             } catch (exception: Throwable) {
                 // A throwing factory is cached as a failure result, so later calls for the same
                 // class and list return that failure without calling the factory again.
@@ -760,19 +753,19 @@ class TooltipHandler : ValueStream, OnCompleteListener<Any?>, SingleResultObserv
         return (entry as ResultBox).value
     }
 
-    override fun getSerializer(type: ClassToken): Serializer {
-        val javaClass = ClassMapping.javaClassOf(type)
-        // The serializer comes from the per-class cache created in the UnaryFunction constructor.
+    override fun getSerializer(type: KClass<*>): Serializer {
+        val javaClass = type.java
+        // The serializer comes from the per-class cache created in the one-argument function constructor.
         return ((this.secondary as ClassCacheValue).get(javaClass) as CacheEntry).serializer
     }
 
-    override suspend fun collect(collector: ValueCollector) {
+    override suspend fun collect(collector: FlowCollector<Any?>) {
         when (kind)
         {
             1 -> {
                 // Kind 1 collects upstream and catches its error, then passes that error to the
                 // handler together with the collector.
-                val error = FlowCatching.collectCatching(this.primary as ValueStream, collector)
+                val error = FlowCatching.collectCatching(this.primary as Flow<Any?>, collector)
                 if (error != null) {
                     (this.secondary as FlowErrorHandler).invoke(collector, error)
                 }
@@ -781,13 +774,13 @@ class TooltipHandler : ValueStream, OnCompleteListener<Any?>, SingleResultObserv
                 val previous = kotlin.jvm.internal.q_2()
                 // Other kinds collect the shared stream through a collector that compares values
                 // using secondary's function.
-                val comparingCollector = ComparingCollector(previous, collector, this.secondary as BinaryFunction)
-                (this.primary as SharedStreamImpl).collect(comparingCollector)
+                val comparingCollector = ComparingCollector(previous, collector, this.secondary as (Any?, Any?) -> Any?)
+                (this.primary as Flow<Any?>).collect(comparingCollector)
             }
         }
     }
 
-    override fun d(e1: Exception?) {
+    override fun d(e: Exception?) {
         val loader = this.secondary as SourceLoader
         val request = this.primary as LoadRequest
         val active = loader.activeLoad
@@ -797,12 +790,12 @@ class TooltipHandler : ValueStream, OnCompleteListener<Any?>, SingleResultObserv
             val callback = loader.callback
             val key = loader.originalKey
             val fetcher = request.fetcher
-            callback.onFetchFailed(key, e1, fetcher, fetcher.c())
+            callback.onFetchFailed(key, e, fetcher, fetcher.c())
         }
     }
 
     override fun onRevertComplete() {
-        Logger.info("c", "onNetworkDataLoaded map revert complete")
+        AppLog.info("c", "onNetworkDataLoaded map revert complete")
         (this.secondary as JourneyState).reloadMap(this.primary as Context)
     }
 
@@ -842,7 +835,7 @@ class TooltipHandler : ValueStream, OnCompleteListener<Any?>, SingleResultObserv
     }
 
     override fun onRevertFailed(message: String?) {
-        Logger.info("c", "onNetworkDataLoaded map revert failed")
+        AppLog.info("c", "onNetworkDataLoaded map revert failed")
         // A failed revert only logs the warning event. The map is not reloaded.
         AnalyticsManager.getInstance().logEvent("WARN_map_open_failed_no_fallback")
     }
@@ -852,12 +845,12 @@ class TooltipHandler : ValueStream, OnCompleteListener<Any?>, SingleResultObserv
         // Cleared before the null check, so a null token also ends the pending request.
         registration.requestPending = false
         if (token != null) {
-            val call = this.primary as HttpCallImpl
+            val call = this.primary as Call
             // The preferences are updated only when the request tag is a Context.
             if (call.request().tag() != null && call.request().tag() is Context) {
                 val context = call.request().tag() as Context?
                 if (context != null) {
-                    val editor = context.getSharedPreferences("firebasecounters", 0).edit()
+                    val editor = context.getSharedPreferences("firebasecounters", Context.MODE_PRIVATE).edit()
                     editor.putLong("last_check", System.currentTimeMillis())
                     // Only the token's hash is stored, together with the time of this check.
                     editor.putInt("hash", token.hashCode())
@@ -874,13 +867,13 @@ class TooltipHandler : ValueStream, OnCompleteListener<Any?>, SingleResultObserv
 
     override fun onError(error: Throwable) {
         when (kind) {
-            8 -> (this.secondary as SingleResultObserver).onError(error)
+            8 -> (this.secondary as SingleObserver<Any?>).onError(error)
             10 -> {
-                val observer = this.primary as CompletionObserver
+                val observer = this.primary as CompletableObserver
                 val complete: Boolean
                 try
                 {
-                    complete = (this.secondary as CompletionAction).test(error)
+                    complete = (this.secondary as Predicate<Throwable>).test(error)
                 }
                 catch (th: Throwable)
                 {
@@ -890,100 +883,99 @@ class TooltipHandler : ValueStream, OnCompleteListener<Any?>, SingleResultObserv
                 }
                 if (complete) observer.onComplete() else observer.onError(error)
             }
-            19 -> (this.primary as MaybeResultObserver).onError(error)
-            20 -> (this.primary as MaybeResultObserver).onError(error)
+            19 -> (this.primary as MaybeObserver<Any?>).onError(error)
+            20 -> (this.primary as MaybeObserver<Any?>).onError(error)
             21 -> {
                 var err = error
                 // The consumer sees the error first. If it throws, downstream gets both errors in
                 // one CompositeException instead of the original error alone.
                 try {
-                    ((this.secondary as CallbackSet).consumer as ErrorConsumer).accept(error)
+                    ((this.secondary as CallbackSet).consumer as Consumer<Throwable>).accept(error)
                 } catch (th: Throwable) {
                     Diagnostics.checkFatal(th)
                     err = CompositeException(error, th)
                 }
-                (this.primary as SingleResultObserver).onError(err)
+                (this.primary as SingleObserver<Any?>).onError(err)
             }
-            else -> (this.primary as SingleResultObserver).onError(error)
+            else -> (this.primary as SingleObserver<Any?>).onError(error)
         }
     }
 
-    override fun onFailure(call: HttpCall, e1: IOException) {
-        val url: String = (call as HttpCallImpl).request().url.toString()
+    override fun onFailure(call: Call, e: IOException) {
+        val url: String = call.request().url.toString()
         val activity: FragmentActivity? = this.primary as FragmentActivity?
         if (activity != null) {
-            val loader = this.secondary as RemoteMapLoader
+            val loader = this.secondary as RemoteMapCache
             // Both calls run only while an activity is present. The request is ended before the
             // failure is reported.
-            RemoteMapLoader.onRequestEnded(activity, url)
-            RemoteMapLoader.notifyFailure(loader, activity, url, e1.message)
+            RemoteMapCache.onRequestEnded(activity, url)
+            RemoteMapCache.notifyFailure(loader, activity, url, e.message)
         }
     }
 
-    override fun onResponse(call: HttpCall, response: HttpResponse) {
-        val callImpl = call as HttpCallImpl
-        val url: String = callImpl.request().url.toString()
+    override fun onResponse(call: Call, response: Response) {
+        val url: String = call.request().url.toString()
         val successful = response.isSuccessful
         val activity = this.primary as FragmentActivity?
-        val loader = this.secondary as RemoteMapLoader
+        val loader = this.secondary as RemoteMapCache
         val code = response.code
         if (successful) {
             val body: ResponseBody? = response.body
             if (body != null) {
-                Logger.debug("c", "onResponse id = " + callImpl.request().tag() + ", successful: " + code)
-                Logger.debug("c", "response type = [" + response.header("Content-Type") + "]")
+                AppLog.debug("c", "onResponse id = " + call.request().tag() + ", successful: " + code)
+                AppLog.debug("c", "response type = [" + response.header("Content-Type") + "]")
                 // The Content-Type must equal "application/pdf" exactly. A value carrying
                 // parameters is treated as not a PDF.
                 if (!response.header("Content-Type").equals("application/pdf")) {
-                    Logger.debug("c", "onResponse type is not PDF")
+                    AppLog.debug("c", "onResponse type is not PDF")
                     body.close()
-                    RemoteMapLoader.notifyFailure(loader, activity, url, "Exception, map is not a pdf")
+                    RemoteMapCache.notifyFailure(loader, activity, url, "Exception, map is not a pdf")
                     return
                 }
                 try {
                     val stream: InputStream? = body.byteStream()
-                    val fileUrl: String = (call as HttpCallImpl).request().url.toString()
+                    val fileUrl: String = call.request().url.toString()
                     val lastPathSegment: String? = Uri.parse(fileUrl).getLastPathSegment()
-                    RemoteMapLoader.saveStream(loader, activity, stream, lastPathSegment)
+                    RemoteMapCache.saveStream(loader, activity, stream, lastPathSegment)
                     // A null activity makes !! throw here, and the catch below reports it as a
                     // save failure.
                     val file = File(activity!!.getCacheDir(), lastPathSegment)
                     // Success requires the saved file to exist and be non-empty. An empty write is
                     // reported as a failure.
                     if (file.exists() && file.length() > 0L) {
-                        Logger.debug("c", "onResponse success size[" + file.length() + "]")
-                        RemoteMapLoader.notifySuccess(loader, activity, url)
+                        AppLog.debug("c", "onResponse success size[" + file.length() + "]")
+                        RemoteMapCache.notifySuccess(loader, activity, url)
                         return
                     }
-                    Logger.debug("c", "onResponse writing pdf failed")
-                    RemoteMapLoader.notifyFailure(loader, activity, url, "Exception, failed to write map")
+                    AppLog.debug("c", "onResponse writing pdf failed")
+                    RemoteMapCache.notifyFailure(loader, activity, url, "Exception, failed to write map")
                     return
                 } catch (exception: Exception) {
                     exception.printStackTrace()
-                    RemoteMapLoader.notifyFailure(loader, activity, url, "Exception saving remote map [" + exception.message + "]")
+                    RemoteMapCache.notifyFailure(loader, activity, url, "Exception saving remote map [" + exception.message + "]")
                     return
                 }
             }
         }
         // Reached for unsuccessful responses and for successful responses without a body.
-        Logger.debug("c", "onResponse id = " + callImpl.request().tag() + ", not successful: " + code)
+        AppLog.debug("c", "onResponse id = " + call.request().tag() + ", not successful: " + code)
         response.close()
-        RemoteMapLoader.notifyFailure(loader, activity, url, response.message)
+        RemoteMapCache.notifyFailure(loader, activity, url, response.message)
     }
 
     override fun onSuccess(value: Any?) {
         when (kind) {
-            8 -> (this.secondary as SingleResultObserver).onSuccess(value)
-            19 -> (this.primary as MaybeResultObserver).onSuccess(value)
-            20 -> (this.primary as MaybeResultObserver).onSuccess(value)
-            21 -> (this.primary as SingleResultObserver).onSuccess(value)
+            8 -> (this.secondary as SingleObserver<Any?>).onSuccess(value)
+            19 -> (this.primary as MaybeObserver<Any?>).onSuccess(value)
+            20 -> (this.primary as MaybeObserver<Any?>).onSuccess(value)
+            21 -> (this.primary as SingleObserver<Any?>).onSuccess(value)
             else -> {
                 // The consumer runs before downstream. If it throws, downstream gets onError and
                 // never onSuccess, so exactly one terminal call is made.
-                val observer = this.primary as SingleResultObserver
+                val observer = this.primary as SingleObserver<Any?>
                 try
                 {
-                    ((this.secondary as CallbackSet).consumer as ValueConsumer).accept(value)
+                    ((this.secondary as CallbackSet).consumer as Consumer<Any?>).accept(value)
                 }
                 catch (th: Throwable)
                 {

@@ -1,4 +1,0 @@
-// Stand-in name for Kotlin's KClass.
-package reflect
-
-typealias ClassToken = kotlin.reflect.KClass<*>

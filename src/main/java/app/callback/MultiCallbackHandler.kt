@@ -126,7 +126,7 @@ class MultiCallbackHandler : Encoder<InputStream>, OnApplyWindowInsetsListener, 
         } catch (e: IOException) {
             // 3 is Log.DEBUG, so this failure is logged only when debug logging is enabled for
             // this tag.
-            if (Log.isLoggable("StreamEncoder", 3)) {
+            if (Log.isLoggable("StreamEncoder", Log.DEBUG)) {
                 Log.d("StreamEncoder", "Failed to encode data onto the OutputStream", e)
             }
         } finally {

@@ -55,7 +55,7 @@ public final class MapFileLoader implements Runnable {
                         // getDir creates the "map" directory when it is absent, and mode 0 keeps
                         // it private to the app. A missing file is not an error: the branch simply
                         // ends without touching the view model.
-                        final File file = MapFiles.findFile(ctx.getDir("map", 0), Pattern.compile("networkGroupings.json"));
+                        final File file = MapFiles.findFile(ctx.getDir("map", Context.MODE_PRIVATE), Pattern.compile("networkGroupings.json"));
                         if (file != null && file.exists()) {
                             MapLog.debug("m2.b", "has cluster group file");
                             final long startTime = System.currentTimeMillis();
@@ -98,7 +98,7 @@ public final class MapFileLoader implements Runnable {
                 if (ctx != null) {
                     try {
                         MapFiles.getInstance().getClass();
-                        final File file = MapFiles.findFile(ctx.getDir("map", 0), Pattern.compile("icons.json"));
+                        final File file = MapFiles.findFile(ctx.getDir("map", Context.MODE_PRIVATE), Pattern.compile("icons.json"));
                         if (file != null && file.exists()) {
                             final long startTime = System.currentTimeMillis();
                             MapFiles.getInstance().getClass();
@@ -148,7 +148,7 @@ public final class MapFileLoader implements Runnable {
                 if (ctx != null) {
                     try {
                         MapFiles.getInstance().getClass();
-                        File file = MapFiles.findFile(ctx.getDir("map", 0), Pattern.compile("package.json"));
+                        File file = MapFiles.findFile(ctx.getDir("map", Context.MODE_PRIVATE), Pattern.compile("package.json"));
                         if (file != null && file.exists()) {
                             MapLog.debug("I1.f", "has ppackage file");
                             long startTime = System.currentTimeMillis();
@@ -184,7 +184,7 @@ public final class MapFileLoader implements Runnable {
                 if (ctx != null) {
                     try {
                         MapFiles.getInstance().getClass();
-                        final File file = MapFiles.findFile(ctx.getDir("map", 0), Pattern.compile("pois.json"));
+                        final File file = MapFiles.findFile(ctx.getDir("map", Context.MODE_PRIVATE), Pattern.compile("pois.json"));
                         if (file != null && file.exists()) {
                             MapLog.debug("Y0.e", "has poi file");
                             final long startTime = System.currentTimeMillis();
@@ -218,7 +218,7 @@ public final class MapFileLoader implements Runnable {
                 if (ctx != null) {
                     try {
                         MapFiles.getInstance().getClass();
-                        final File file = MapFiles.findFile(ctx.getDir("map", 0), Pattern.compile("translations.json"));
+                        final File file = MapFiles.findFile(ctx.getDir("map", Context.MODE_PRIVATE), Pattern.compile("translations.json"));
                         if (file != null && file.exists()) {
                             MapLog.debug("g4.c", "has translation file");
                             final long startTime = System.currentTimeMillis();

@@ -26,7 +26,7 @@ public final class MapFiles {
     }
 
     private static File mapDir(Context context) {
-        return context.getDir("map", 0);
+        return context.getDir("map", Context.MODE_PRIVATE);
     }
 
     /** The first file below dir, subfolders included, whose name matches the pattern. */

@@ -1,5 +1,6 @@
 package com.mapway.isubway.onboarding
 
+import android.content.Context
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.MutableLiveData
 import welcome.NotificationPermissionEvent
@@ -25,7 +26,7 @@ class OnboardingManager private constructor() {
 
     /** Shows the page of each step in the container until onboarding ends; nothing once it has ended. */
     fun showPages(activity: FragmentActivity, containerId: Int) {
-        val prefs = activity.getSharedPreferences(PREFS, 0)
+        val prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         if (prefs.getBoolean(ENDED, false)) return
         step.observe(activity) { value ->
             val manager = activity.supportFragmentManager

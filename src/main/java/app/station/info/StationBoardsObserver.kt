@@ -19,7 +19,7 @@ import util.DeviceUtils
  * Observes several LiveData sources at once; the constructor's type selects how each value is cast
  * and handled, so one instance must only be attached to a source whose value matches its type.
  */
-class StationInfoFragment_StationBoardsObserver(
+class StationBoardsObserver(
     val fragment: StationInfoFragment,
     val type: Int
 ) : Observer<Any?> {
@@ -334,7 +334,7 @@ class StationInfoFragment_StationBoardsObserver(
         return merged
     }
 
-    private fun addDepartureData(adapter: DepartureLinesAdapter, departureGroups: ArrayList<DepartureGroup>) {
+    private fun addDepartureData(adapter: DepartureListAdapter, departureGroups: ArrayList<DepartureGroup>) {
         AppLog.debug("c", "addDepartureData departure groups [" + departureGroups.size + "]")
         val items = adapter.items
         // Existing rows are matched by sdg code and destination so they are reused rather than

@@ -15,7 +15,7 @@ import model.ClusterGroupComparator
 import model.DisplayGroup
 import model.StationEntry
 import perf.PerfTracer
-import network.LineService
+import network.ServiceInfo
 import layout.LayoutChangeListener
 
 import android.content.res.Resources
@@ -99,9 +99,9 @@ class StationInfoFragment : Fragment(), ClusterHelper
 
     var maxVisibleLines: Int = 5
 
-    val stationObserver = FragmentObserver(this, 4)
+    val stationObserver = StationBoardsObserver(this, 4)
     // One observer of the boards, so that observing again does not deliver each board twice.
-    val boardsObserver = FragmentObserver(this, 0)
+    val boardsObserver = StationBoardsObserver(this, 0)
 
     /**
      * When the station info sheet slides, some parts of the UI may slide along with it.
@@ -307,7 +307,7 @@ class StationInfoFragment : Fragment(), ClusterHelper
 
         // trigger fragment on changes on updating of data
         mainViewModel.navigationLiveData
-            .observe(viewLifecycleOwner, FragmentObserver(this, 1))
+            .observe(viewLifecycleOwner, StationBoardsObserver(this, 1))
 
         val cg = routeViewModel.mapLiveData.value
 
@@ -334,7 +334,7 @@ class StationInfoFragment : Fragment(), ClusterHelper
 
         shortcutsViewModel.getShortcuts(requireContext()).observe(
             viewLifecycleOwner,
-            FragmentObserver(this, 2)
+            StationBoardsObserver(this, 2)
         )
 
         shortcutButton = rootView.findViewById<Button>(R.id.shortcut_button)
@@ -353,7 +353,7 @@ class StationInfoFragment : Fragment(), ClusterHelper
 
         // Registered after updateStationInfo, so the first sheet-state callback sees a station
         // that has already been resolved.
-        mainViewModel.bottomSheetState.observe(viewLifecycleOwner, FragmentObserver(this, 3))
+        mainViewModel.bottomSheetState.observe(viewLifecycleOwner, StationBoardsObserver(this, 3))
 
         // Before the first layout all view heights are 0, so the guards in updateSheetPeek publish
         // nothing. The global layout listener below runs after layout passes.
@@ -814,7 +814,7 @@ class StationInfoFragment : Fragment(), ClusterHelper
                         // Services are de-duplicated by short code, and the first occurrence in
                         // the group's order is kept.
                         val distinctCodes = ArrayList<String>()
-                        val distinctServices = ArrayList<LineService>()
+                        val distinctServices = ArrayList<ServiceInfo>()
                         val shortCodes = ArrayList<String?>()
                         for (code in group.services) {
                             val service = map.getService(code)
@@ -849,7 +849,7 @@ class StationInfoFragment : Fragment(), ClusterHelper
                     AppLog.debug("k", "showLines Create groupings the offline way")
                     // This path is used when the cache has no groups for the station. Services are
                     // bucketed by mode, and a null stopIndexes gives no rows.
-                    val servicesByMode = HashMap<String, ArrayList<LineService>>()
+                    val servicesByMode = HashMap<String, ArrayList<ServiceInfo>>()
                     if (stopIndexes != null) {
                         for (stopIndex in stopIndexes) {
                             // A stop index points into map.stops, whose serviceIndex points into
@@ -862,7 +862,7 @@ class StationInfoFragment : Fragment(), ClusterHelper
                             // Walking services never get a row.
                             if (!service.isWalking) {
                                 if (!servicesByMode.containsKey(mode)) {
-                                    val modeServices = ArrayList<LineService>()
+                                    val modeServices = ArrayList<ServiceInfo>()
                                     modeServices.add(service)
                                     servicesByMode[mode] = modeServices
                                     AppLog.debug("k", "showLines added new mode to service list")

@@ -1,4 +1,0 @@
-package network
-
-/** A service as the station sheet lists it. */
-typealias LineService = ServiceInfo

@@ -272,7 +272,7 @@ class MapViewModel : ViewModel(), JourneyState {
      * parsing, so a JSONException partway leaves only the keys read so far. Keys whose value is
      * not an array are skipped.
      */
-    fun loadClusterGroups(str_data: String?) {
+    fun loadClusterGroups(data: String?) {
 
         if (this.clusterStore == null) {
             if (ClusterCache.instance == null) {
@@ -282,18 +282,18 @@ class MapViewModel : ViewModel(), JourneyState {
         }
         val cache = this.clusterStore!!
 
-        if (str_data != null) {
+        if (data != null) {
 
-            AppLog.log("w", "Cluster Group data $str_data")
+            AppLog.log("w", "Cluster Group data $data")
 
             cache.clusters = HashMap()
             try {
-                val obj = JSONObject(str_data).optJSONObject("clusters")
-                if (obj != null) {
-                    for (key in obj.keys()) {
-                        if (obj.opt(key) is JSONArray) {
-                            val list_g: ArrayList<ClusterGroup> = ArrayList()
-                            val array = obj.opt(key) as JSONArray
+                val clusters = JSONObject(data).optJSONObject("clusters")
+                if (clusters != null) {
+                    for (key in clusters.keys()) {
+                        if (clusters.opt(key) is JSONArray) {
+                            val groups: ArrayList<ClusterGroup> = ArrayList()
+                            val array = clusters.opt(key) as JSONArray
                             for (i in 0 until array.length()) {
                                 val code = array.optJSONObject(i).optString("code")
                                 val services = array.optJSONObject(i).optJSONArray("services")
@@ -304,14 +304,14 @@ class MapViewModel : ViewModel(), JourneyState {
                                 group.mode = mode
                                 group.serviceCodes = services
 
-                                list_g.add(group)
+                                groups.add(group)
                             }
-                            cache.clusters?.set(key, list_g)
+                            cache.clusters?.set(key, groups)
                         }
                     }
                 }
-            } catch (e2: JSONException) {
-                e2.printStackTrace()
+            } catch (e: JSONException) {
+                e.printStackTrace()
             }
         }
     }
@@ -321,10 +321,10 @@ class MapViewModel : ViewModel(), JourneyState {
         val store = this.poiStore_
         if (data != null) {
             try {
-                val json_data = JSONObject(data)
-                if (json_data.has("pois")) {
+                val json = JSONObject(data)
+                if (json.has("pois")) {
                     AppLog.log(store.tag, "poi data set")
-                    store.poiData = json_data
+                    store.poiData = json
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -344,10 +344,10 @@ class MapViewModel : ViewModel(), JourneyState {
         AppLog.log("k", "translation start loading into memory ")
         if (data != null) {
             try {
-                val json_data = JSONObject(data)
+                val json = JSONObject(data)
                 // getString throws when "secondary" is missing. The catch then skips the
                 // translations too, and primary keeps its old value.
-                val secondary: String? = json_data.getString("secondary")
+                val secondary: String? = json.getString("secondary")
                 AppLog.log("k", "secondary = $secondary")
                 if (secondary != null && secondary.length == 3) {
                     AppLog.log("k", "3 digit secondary code is $secondary")
@@ -362,14 +362,14 @@ class MapViewModel : ViewModel(), JourneyState {
                 }
                 handler.primary = secondary
                 // Without a "translations" key, the previous map stays in place.
-                if (json_data.has("translations")) {
+                if (json.has("translations")) {
                     AppLog.log("k", "reading translations")
-                    val json_obj = json_data.getJSONObject("translations")
+                    val translationsJson = json.getJSONObject("translations")
                     val translations = HashMap<String?, String>()
                     handler.secondary = translations
 
-                    for (key in json_obj.keys()) {
-                        translations[key] = json_obj.getString(key)
+                    for (key in translationsJson.keys()) {
+                        translations[key] = translationsJson.getString(key)
                     }
                 } else {
                     AppLog.log("k", "no translations provided")
@@ -424,8 +424,8 @@ class MapViewModel : ViewModel(), JourneyState {
             val mapRouter = ClusterMapRouter(mapData)
             val route = mapRouter.routeBetween(from.code, to.code)
             return MapCallbacks.buildRoute(mapData, from, to, route)
-        } catch (e3: Exception) {
-            e3.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
         return null
 

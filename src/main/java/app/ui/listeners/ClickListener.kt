@@ -52,8 +52,8 @@ class ClickListener(val tag :Int, val param1 :Any?, val param2 :Any?) : View.OnC
             // Tag 1 shares a log file. param1 is the file name and param2 the fragment. A null
             // name does nothing.
             1-> {val fragment = param2 as AdLogFragment
-                val s = param1 as String?
-                if (s != null) {
+                val fileName = param1 as String?
+                if (fileName != null) {
                     val manager: AdLogManager = AdLogManager.getInstance()
                     val context: Context? = fragment.context
                     if (context != null) {
@@ -62,24 +62,24 @@ class ClickListener(val tag :Int, val param1 :Any?, val param2 :Any?) : View.OnC
                         manager.setContext(context)
                     }
                     // The reference may already be cleared, and then nothing is shared.
-                    val subPub: Context? = manager.contextRef.get() as Context?
-                    if (subPub != null) {
-                        val internalStorageFile = File(subPub.cacheDir, "adlog")
-                        val file = File(internalStorageFile, s)
+                    val managerContext: Context? = manager.contextRef.get() as Context?
+                    if (managerContext != null) {
+                        val internalStorageFile = File(managerContext.cacheDir, "adlog")
+                        val file = File(internalStorageFile, fileName)
                         if (file.exists()) {
                             // The authority must match the provider declared for this package.
                             // FileProvider throws IllegalArgumentException for a file outside its
                             // configured paths, so the file must stay under cacheDir/adlog.
                             val uri: Uri = FileProvider.getUriForFile(
-                                subPub,
-                                "${subPub.applicationContext.packageName}.provider",
+                                managerContext,
+                                "${managerContext.applicationContext.packageName}.provider",
                                 file
                             )
                             val intent = Intent()
                             intent.action = Intent.ACTION_SEND
                             intent.putExtra(Intent.EXTRA_STREAM, uri)
                             intent.type = "text/plain"
-                            subPub.startActivity(Intent.createChooser(intent, "Share Log File"))
+                            managerContext.startActivity(Intent.createChooser(intent, "Share Log File"))
 
 
                         }
@@ -91,35 +91,35 @@ class ClickListener(val tag :Int, val param1 :Any?, val param2 :Any?) : View.OnC
 
 
             2-> {
-                val param1 :FileNameHandler = param1 as FileNameHandler
-                val param2 :String = param2 as String
+                val handler :FileNameHandler = param1 as FileNameHandler
+                val fileName :String = param2 as String
 
 
-                param1.onFileClicked.invoke(param2)
+                handler.onFileClicked.invoke(fileName)
 
             }
 
           3-> {
 
 
-              val _this = param1 as WelcomeLocationFragment
-              val cs :ActivityResultLauncher<Array<String>>  = param2 as ActivityResultLauncher<Array<String>>
+              val fragment = param1 as WelcomeLocationFragment
+              val permissionLauncher :ActivityResultLauncher<Array<String>>  = param2 as ActivityResultLauncher<Array<String>>
 
               // A count below 1 means the location prompt hasn't been shown yet. Every later tap
               // moves onboarding forward instead of asking again.
-              if (_this.viewModel.locationPromptCount().value <1){
+              if (fragment.viewModel.locationPromptCount().value <1){
 
                   // The count goes up before the permission dialog opens. A dismissed dialog
                   // therefore still counts as shown.
-                  _this.viewModel.locationPromptCount().value = _this.viewModel.locationPromptCount().value + 1
+                  fragment.viewModel.locationPromptCount().value = fragment.viewModel.locationPromptCount().value + 1
                   AnalyticsManager.getInstance().logEvent("Welcome_Location_Allowed")
 
-                  cs.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION))
+                  permissionLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION))
 
 
               }else{
                   val manager = OnboardingManager.getInstance()
-                  val activity: FragmentActivity? = _this.activity
+                  val activity: FragmentActivity? = fragment.activity
                   manager.advance(activity)
               }
 
@@ -128,17 +128,17 @@ class ClickListener(val tag :Int, val param1 :Any?, val param2 :Any?) : View.OnC
           }
             4->{
 
-                val _this = param1 as WelcomeNotificationFragment
-                val cs :ActivityResultLauncher<Array<String>>  = param2 as ActivityResultLauncher<Array<String>>
+                val fragment = param1 as WelcomeNotificationFragment
+                val permissionLauncher :ActivityResultLauncher<Array<String>>  = param2 as ActivityResultLauncher<Array<String>>
 
                 // This follows the same once-only rule as the location prompt, but a later tap
                 // sends NotificationPermissionEvent instead.
-                if (_this.viewModel.notificationPromptCount().value <1){
+                if (fragment.viewModel.notificationPromptCount().value <1){
 
-                    _this.viewModel.notificationPromptCount().value = _this.viewModel.notificationPromptCount().value + 1
+                    fragment.viewModel.notificationPromptCount().value = fragment.viewModel.notificationPromptCount().value + 1
                     AnalyticsManager.getInstance().logEvent("Welcome_Notifications_Allowed")
 
-                    cs.launch(arrayOf(Manifest.permission.POST_NOTIFICATIONS))
+                    permissionLauncher.launch(arrayOf(Manifest.permission.POST_NOTIFICATIONS))
 
 
 
@@ -151,9 +151,9 @@ class ClickListener(val tag :Int, val param1 :Any?, val param2 :Any?) : View.OnC
             // Tag 5 expands or collapses the stop rows under a journey row. The clicked item must
             // be in the list; stops of its last row go at the end.
             5-> {
-                val u = param1 as JourneyAdapter
+                val adapter = param1 as JourneyAdapter
 
-                val list = u.items
+                val list = adapter.items
                 val item = param2 as JourneyItem?
 
                 val indexOf = list.indexOf(item)
@@ -162,20 +162,20 @@ class ClickListener(val tag :Int, val param1 :Any?, val param2 :Any?) : View.OnC
 
                 // Stop rows go directly below the clicked row. For example, a click at 3 with 2
                 // stops inserts rows at 4 and 5.
-                val insertion_index = indexOf + 1
-                val next = list.getOrNull(insertion_index)
+                val insertionIndex = indexOf + 1
+                val next = list.getOrNull(insertionIndex)
 
                 // type 6 rows are the expanded stop rows
                 val isInsertion = next?.type != 6
 
-                val journeyResult = u.result
+                val journeyResult = adapter.result
                 val stationId = item!!.stationId
 
                 val journeyItem = journeyResult.getJourney(stationId)
                 val intermediateStops = journeyItem.intermediateStops()
 
                 // The clicked row is redrawn so its own expand state matches the new list.
-                u.notifyItemChanged(indexOf)
+                adapter.notifyItemChanged(indexOf)
 
 
                 if (isInsertion) {
@@ -187,19 +187,19 @@ class ClickListener(val tag :Int, val param1 :Any?, val param2 :Any?) : View.OnC
                     for (ind in intermediateStops.indices) {
                         // Each stop row holds only the station id and the stop's position, and the
                         // journey's stops are looked up again from that.
-                        val logItem = StopItem(6, stationId)
-                        logItem.stopIndex = ind
+                        val stopItem = StopItem(6, stationId)
+                        stopItem.stopIndex = ind
 
 
 
-                        val insertion = insertion_index + ind
+                        val insertion = insertionIndex + ind
 
-                        list.add(insertion, logItem)
+                        list.add(insertion, stopItem)
                         AppLog.debug("u", "add at[" + insertion + "] [" + intermediateStops[ind] + "]")
 
                     }
 
-                    u.notifyItemRangeInserted(insertion_index, intermediateStops.size)
+                    adapter.notifyItemRangeInserted(insertionIndex, intermediateStops.size)
 
 
                 } else {
@@ -212,7 +212,7 @@ class ClickListener(val tag :Int, val param1 :Any?, val param2 :Any?) : View.OnC
                     // with 2 stops, 5 is removed before 4.
                     for (ind in intermediateStops.indices.reversed()) {
 
-                        val removal = insertion_index + ind
+                        val removal = insertionIndex + ind
 
                         // The type check keeps a non-stop row from being removed if fewer stop
                         // rows follow than there are stops.
@@ -225,7 +225,7 @@ class ClickListener(val tag :Int, val param1 :Any?, val param2 :Any?) : View.OnC
 
                     }
 
-                    u.notifyItemRangeRemoved(insertion_index, intermediateStops.size)
+                    adapter.notifyItemRangeRemoved(insertionIndex, intermediateStops.size)
 
                 }
 
@@ -234,37 +234,36 @@ class ClickListener(val tag :Int, val param1 :Any?, val param2 :Any?) : View.OnC
 
             // Tag 6 is ignored while the fragment has no activity.
             6-> {
-                val o = param1 as RemoteMapHolder
+                val holder = param1 as RemoteMapHolder
 
 
-                if (o.fragment.activity != null) {
+                if (holder.fragment.activity != null) {
                     val item = param2 as RemoteMapItem
                     // A cached map opens straight away, and a missing one starts a download. A tap
                     // during a download only replaces pendingItem, so the latest tap wins.
                     if (!item.isDownloading) {
-                        val m = RemoteMapCache.getInstance()
-                        val context = o.fragment.activity!!
-                        val str = item.mapFile
-                        if (RemoteMapCache.isCached(context, str)) {
-                            DebugLogger.logParts("onClickedRemoteMap try to open [", str, "]", "o")
-                            var mapInfo:String = item.mapName
-                            RemoteMapFragment.openMap(mapInfo, str, item.mapDetails, false)
+                        val context = holder.fragment.activity!!
+                        val mapFile = item.mapFile
+                        if (RemoteMapCache.isCached(context, mapFile)) {
+                            DebugLogger.logParts("onClickedRemoteMap try to open [", mapFile, "]", "o")
+                            val mapName:String = item.mapName
+                            RemoteMapFragment.openMap(mapName, mapFile, item.mapDetails, false)
                         } else {
-                            DebugLogger.logParts("onClickedRemoteMap try to download [", str, "]", "o")
-                            val adapter: RecyclerView.Adapter<*> = o.fragment.adapter
+                            DebugLogger.logParts("onClickedRemoteMap try to download [", mapFile, "]", "o")
+                            val adapter: RecyclerView.Adapter<*> = holder.fragment.adapter
                             // The flag is set before the refresh so the row redraws in its
                             // downloading state.
                             item.isDownloading = true
                             adapter.notifyDataSetChanged()
-                            o.fragment.pendingItem = item
-                            val cache_2 = RemoteMapCache.getInstance()
-                            val activity:FragmentActivity? = o.fragment.activity
+                            holder.fragment.pendingItem = item
+                            val cache = RemoteMapCache.getInstance()
+                            val activity:FragmentActivity? = holder.fragment.activity
 
-                            cache_2!!.download(activity!!, str)
+                            cache!!.download(activity!!, mapFile)
                         }
                     } else {
                         AppLog.debug("o", "onClickedRemoteMap already downloading, make sure this is the most recent expected")
-                        o.fragment.pendingItem = item
+                        holder.fragment.pendingItem = item
                     }
                 }
 
@@ -276,27 +275,27 @@ class ClickListener(val tag :Int, val param1 :Any?, val param2 :Any?) : View.OnC
                 // activity manages the subscription.
                 AnalyticsManager.getInstance().logEvent("Migration_Manage_Sub",param1 as Bundle?)
 
-                val s = SubscriptionManager.getInstance()
+                val subscriptionManager = SubscriptionManager.getInstance()
                 val context = (param2 as MigrationFragment).activity
-                s.manageSubscription(context)
+                subscriptionManager.manageSubscription(context)
             }
 
             /* default */
             else-> {
 
                 // Any other tag opens a link. param1 is the MigrationFragment and param2 the URL.
-                val bundle_2 = Bundle()
-                val m = MigrationAnalytics.getInstance()
+                val bundle = Bundle()
+                val analytics = MigrationAnalytics.getInstance()
 
-                bundle_2.putString("status", m.status())
-                val `migrationFragment`= param1 as MigrationFragment
-                val source = `migrationFragment`.arguments?.getString("source")
+                bundle.putString("status", analytics.status())
+                val migrationFragment= param1 as MigrationFragment
+                val source = migrationFragment.arguments?.getString("source")
 
-                bundle_2.putString("source", source)
+                bundle.putString("source", source)
                 // This sends the ordinal, so reordering the phase enum changes the logged values.
-                bundle_2.putInt("phase",  MigrationAnalytics.getInstance().phase().ordinal)
-                AnalyticsManager.getInstance().logEvent("Migration_Blog_Post_Open",bundle_2)
-                val context =`migrationFragment`.context
+                bundle.putInt("phase",  MigrationAnalytics.getInstance().phase().ordinal)
+                AnalyticsManager.getInstance().logEvent("Migration_Blog_Post_Open",bundle)
+                val context =migrationFragment.context
                 val url : String? = param2 as String?
                 AppLog.debug("launchUrl", url)
                 if (context != null) {
@@ -306,8 +305,8 @@ class ClickListener(val tag :Int, val param1 :Any?, val param2 :Any?) : View.OnC
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     try {
                         context.startActivity(intent)
-                    } catch (n : ActivityNotFoundException) {
-                        n.printStackTrace()
+                    } catch (e : ActivityNotFoundException) {
+                        e.printStackTrace()
                     }
                 }
 

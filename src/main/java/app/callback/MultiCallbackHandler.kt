@@ -316,11 +316,11 @@ class MultiCallbackHandler : Encoder<InputStream>, OnApplyWindowInsetsListener, 
             try {
                 val text = body.string()
                 AppLog.log("D", "response is $text")
-                val jSONObject = JSONObject(text)
+                val json = JSONObject(text)
                 // If any of the three nested keys is missing, neither handleResult nor
                 // handleFailure runs, so the handler gets no callback at all.
-                if (jSONObject.has("msptl_response")) {
-                    val responseObject = jSONObject.optJSONObject("msptl_response")
+                if (json.has("msptl_response")) {
+                    val responseObject = json.optJSONObject("msptl_response")
                     if (responseObject.has("server_response")) {
                         val serverResponse = responseObject.optJSONObject("server_response")
                         if (serverResponse.has("fboard_result")) {

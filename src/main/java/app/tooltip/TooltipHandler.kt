@@ -356,23 +356,23 @@ class TooltipHandler : Flow<Any?>, OnCompleteListener<Any?>, SingleObserver<Any?
 
     @Throws(FirebaseRemoteConfigClientException::class)
     fun buildRolloutsState(container: ConfigContainer): RolloutStates {
-        val jSONArray = container.rolloutsMetadata
+        val rolloutsMetadata = container.rolloutsMetadata
         val templateVersion = container.templateVersion
         // Equal assignments collapse into one in the set.
-        val hashSet = HashSet<RolloutAssignment>()
+        val assignments = HashSet<RolloutAssignment>()
         var index = 0
-        while (index < jSONArray.length()) {
+        while (index < rolloutsMetadata.length()) {
             try
             {
-                val jSONObject: JSONObject = jSONArray.getJSONObject(index)
-                val string = jSONObject.getString("rolloutId")
-                val jSONArray2: JSONArray = jSONObject.getJSONArray("affectedParameterKeys")
+                val rollout: JSONObject = rolloutsMetadata.getJSONObject(index)
+                val rolloutId = rollout.getString("rolloutId")
+                val affectedKeys: JSONArray = rollout.getJSONArray("affectedParameterKeys")
                 // Only the first affected key is used. With no keys, optString gives "", and the
                 // assignment is built with an empty key.
-                if (jSONArray2.length() > 1) {
-                    Log.w("FirebaseRemoteConfig", String.format("Rollout has multiple affected parameter keys.Only the first key will be included in RolloutsState. rolloutId: %s, affectedParameterKeys: %s", string, jSONArray2))
+                if (affectedKeys.length() > 1) {
+                    Log.w("FirebaseRemoteConfig", String.format("Rollout has multiple affected parameter keys.Only the first key will be included in RolloutsState. rolloutId: %s, affectedParameterKeys: %s", rolloutId, affectedKeys))
                 }
-                val parameterKey = jSONArray2.optString(0, "")
+                val parameterKey = affectedKeys.optString(0, "")
                 val active = (this.primary as ConfigCache).peek()
                 var fallbackValue: String? = null
                 val activeValue = if (active != null) try {
@@ -396,17 +396,17 @@ class TooltipHandler : Flow<Any?>, OnCompleteListener<Any?>, SingleObserver<Any?
                 }
                 val encoderId = RolloutAssignment.encoderId
                 val builder = RolloutAssignmentBuilder()
-                if (string != null) {
-                    builder.rolloutId = string
-                    val string3 = jSONObject.getString("variantId")
-                    if (string3 != null) {
-                        builder.variantId = string3
+                if (rolloutId != null) {
+                    builder.rolloutId = rolloutId
+                    val variantId = rollout.getString("variantId")
+                    if (variantId != null) {
+                        builder.variantId = variantId
                         if (parameterKey != null) {
                             builder.parameterKey = parameterKey
                             builder.parameterValue = parameterValue
                             builder.templateVersion = templateVersion
                             builder.setFlags = builder.setFlags or 1
-                            hashSet.add(builder.build())
+                            assignments.add(builder.build())
                             // The index advances only after an assignment is added. Every other
                             // path throws and ends the loop.
                             index++
@@ -422,13 +422,13 @@ class TooltipHandler : Flow<Any?>, OnCompleteListener<Any?>, SingleObserver<Any?
                 else {
                     throw NullPointerException("Null rolloutId")
                 }
-            } catch (jSONException: JSONException) {
+            } catch (exception: JSONException) {
                 // Every JSON error, such as a missing rolloutId or variantId, fails the whole
                 // build rather than skipping that rollout.
-                throw FirebaseRemoteConfigClientException("Exception parsing rollouts metadata to create RolloutsState.", jSONException)
+                throw FirebaseRemoteConfigClientException("Exception parsing rollouts metadata to create RolloutsState.", exception)
             }
         }
-        return RolloutStates(hashSet)
+        return RolloutStates(assignments)
     }
 
     fun recordTooltipShown(tooltip: Int) {
@@ -493,16 +493,15 @@ class TooltipHandler : Flow<Any?>, OnCompleteListener<Any?>, SingleObserver<Any?
     fun getTooltipCount(tooltip: Int): Int {
         val key = TooltipKeys.keyFor(tooltip)
         val preferences = this.secondary as SharedPreferences
-        val lookupKey = TooltipKeys.keyFor(tooltip)
-        AppLog.debug("k", "getTooltipCount [" + key + "] = " + preferences.getInt(lookupKey, 0))
-        return (this.secondary as SharedPreferences).getInt(lookupKey, 0)
+        AppLog.debug("k", "getTooltipCount [" + key + "] = " + preferences.getInt(key, 0))
+        return preferences.getInt(key, 0)
     }
 
     // Returns the mapped name if there is one, and otherwise the name unchanged, including when no
     // map is set.
     fun resolveName(name: String?): String? {
         val names = this.secondary as HashMap<String?, String>?
-        return if (names != null && names[name] != null) (this.secondary as HashMap<String?, String>)[name] else name
+        return if (names != null && names[name] != null) names[name] else name
     }
 
     fun getUserMapViewCount(): Int {
@@ -513,7 +512,8 @@ class TooltipHandler : Flow<Any?>, OnCompleteListener<Any?>, SingleObserver<Any?
     fun matchesDefaultLanguage(): Boolean {
         // Matches either the three-letter or the two-letter language code of the default locale,
         // for example "eng" or "en". A null code never matches.
-        if ((this.primary as String?) != null && ((this.primary as String?) == Locale.getDefault().getISO3Language() || (this.primary as String?) == Locale.getDefault().getLanguage())) {
+        val language = this.primary as String?
+        if (language != null && (language == Locale.getDefault().getISO3Language() || language == Locale.getDefault().getLanguage())) {
             return true
         }
         return false
@@ -522,9 +522,8 @@ class TooltipHandler : Flow<Any?>, OnCompleteListener<Any?>, SingleObserver<Any?
     fun hasUserSeenTooltip(tooltip: Int): Boolean {
         val key = TooltipKeys.keyFor(tooltip)
         val preferences = this.secondary as SharedPreferences
-        val lookupKey = TooltipKeys.keyFor(tooltip)
-        AppLog.debug("k", "hasUserSeenTooltip [" + key + "] = " + preferences.getInt(lookupKey, 0))
-        return (this.secondary as SharedPreferences).getInt(lookupKey, 0) > 0
+        AppLog.debug("k", "hasUserSeenTooltip [" + key + "] = " + preferences.getInt(key, 0))
+        return preferences.getInt(key, 0) > 0
     }
 
     fun hasUserTappedTwoStations(): Boolean {

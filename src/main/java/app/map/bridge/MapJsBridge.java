@@ -140,50 +140,50 @@ public final class MapJsBridge {
                         new Handler(Looper.getMainLooper()).postDelayed(new MapRunnable(3, this, bounds), 600);
                         break;
                     case "map:showLeg":
-                        JSONObject bounds2 = data.optJSONObject("bounds");
+                        JSONObject legBounds = data.optJSONObject("bounds");
                         int legIndex = data.optInt("leg");
 
                         MapLog.log("showLeg legIndex[" + legIndex + "]");
 
-                        new Handler(Looper.getMainLooper()).post(new BottomSheetTask(this, legIndex, bounds2));
+                        new Handler(Looper.getMainLooper()).post(new BottomSheetTask(this, legIndex, legBounds));
                         break;
                     case "station:locate":
                         String stationCode = data.optString("code");
                         JSONObject coordinates = data.optJSONObject("coords");
                         int stationX = coordinates.optInt("x");
                         int stationY = coordinates.optInt("y");
-                        String alignment2 = data.optString("alignment");
+                        String locateAlignment = data.optString("alignment");
 
                         MapLog.log("locate code[" + stationCode + "] [" + stationX + "][" + stationY + "]");
 
-                        new Handler(Looper.getMainLooper()).post(new StationTapTask(this, stationCode, stationX, stationY, alignment2, 1));
+                        new Handler(Looper.getMainLooper()).post(new StationTapTask(this, stationCode, stationX, stationY, locateAlignment, 1));
                         break;
                     case "station:nearest":
-                        String code2 = data.optString("code");
-                        new Handler(Looper.getMainLooper()).post(new StationRunnable(this, code2, 1));
+                        String nearestCode = data.optString("code");
+                        new Handler(Looper.getMainLooper()).post(new StationRunnable(this, nearestCode, 1));
                         break;
                     case "map:apimetadata":
                         JSONArray calls = data.optJSONArray("calls");
                         // Only entries 1 and 2 of "calls" are read, and entry 0 is skipped.
                         // getString throws if either entry has no "name".
-                        JSONObject call = calls.optJSONObject(1);
-                        JSONObject call2 = calls.optJSONObject(2);
-                        String call1Text = call.getString("name");
-                        String call2Text = call2.getString("name");
+                        JSONObject firstCall = calls.optJSONObject(1);
+                        JSONObject secondCall = calls.optJSONObject(2);
+                        String call1Text = firstCall.getString("name");
+                        String call2Text = secondCall.getString("name");
                         MapLog.log(call1Text);
                         new Handler(Looper.getMainLooper()).post(new MapApiRunnable(this, call1Text, call2Text, 0));
                         break;
                     case "trace:start":
-                        String traceName1 = data.optString("traceName");
-                        showLog("start trace [" + traceName1 + "]");
-                        BaseBundle bundle1 = TraceBundles.toBundle(data);
+                        String startTraceName = data.optString("traceName");
+                        showLog("start trace [" + startTraceName + "]");
+                        BaseBundle startAttributes = TraceBundles.toBundle(data);
                         MultiTaskHolder task = MapCallbacks.callback;
                         // If no holder is registered, the event is dropped without logging.
                         if (task != null) {
-                            Boolean bool = PerfTracer.getInstance().enabledOverride;
+                            Boolean enabledOverride = PerfTracer.getInstance().enabledOverride;
                             // A non-null override wins over the collection setting. The break
                             // leaves the switch, so no trace is created.
-                            if (!(bool != null ? bool.booleanValue() : CollectionSettings.getInstance().isCollectionEnabled())) {
+                            if (!(enabledOverride != null ? enabledOverride.booleanValue() : CollectionSettings.getInstance().isCollectionEnabled())) {
                                 AppLog.debug("I", "onStartPerformanceTrace monitoring disabled");
                                 // monitoring disabled
                                 break;
@@ -191,50 +191,50 @@ public final class MapJsBridge {
 
                             // start performance trace
                             PerfTracer.getInstance().getClass();
-                            Trace trace1 = Trace.create(traceName1);
+                            Trace startTrace = Trace.create(startTraceName);
                             // add attributes
-                            for (String key : bundle1.keySet()) {
-                                trace1.putAttribute(key, bundle1.getString(key));
+                            for (String key : startAttributes.keySet()) {
+                                startTrace.putAttribute(key, startAttributes.getString(key));
                             }
-                            trace1.start();
+                            startTrace.start();
 
                             RouteMapFragment fragment = (RouteMapFragment) task.value;
                             // Traces are kept by name so that the matching "trace:stop" can find
                             // this one.
-                            fragment.markerCache.put(traceName1, trace1);
-                            AppLog.debug("I", "onStartPerformanceTrace [" + traceName1 + "] [" + bundle1 + "]");
+                            fragment.markerCache.put(startTraceName, startTrace);
+                            AppLog.debug("I", "onStartPerformanceTrace [" + startTraceName + "] [" + startAttributes + "]");
                         }
                         break;
                     case "trace:stop":
-                        String traceName2 = data.optString("traceName");
-                        showLog("end trace [" + traceName2 + "]");
-                        BaseBundle bundle2 = TraceBundles.toBundle(data);
-                        MultiTaskHolder task2 = MapCallbacks.callback;
-                        if (task2 != null) {
-                            Boolean bool = PerfTracer.getInstance().enabledOverride;
-                            if (!(bool != null ? bool.booleanValue() : CollectionSettings.getInstance().isCollectionEnabled())) {
+                        String stopTraceName = data.optString("traceName");
+                        showLog("end trace [" + stopTraceName + "]");
+                        BaseBundle stopAttributes = TraceBundles.toBundle(data);
+                        MultiTaskHolder stopCallback = MapCallbacks.callback;
+                        if (stopCallback != null) {
+                            Boolean enabledOverride = PerfTracer.getInstance().enabledOverride;
+                            if (!(enabledOverride != null ? enabledOverride.booleanValue() : CollectionSettings.getInstance().isCollectionEnabled())) {
                                 AppLog.debug("I", "onStopPerformanceTrace monitoring disabled");
                                 // monitoring disabled
                                 break;
                             }
 
-                            RouteMapFragment fragment = (RouteMapFragment) task2.value;
+                            RouteMapFragment fragment = (RouteMapFragment) stopCallback.value;
                             // Looked up by the same name used at start. Attributes sent with the
                             // stop are added before the trace ends.
-                            Trace trace2 = (Trace) fragment.markerCache.get(traceName2);
-                            if (trace2 != null) {
+                            Trace stopTrace = (Trace) fragment.markerCache.get(stopTraceName);
+                            if (stopTrace != null) {
                                 // add attributes
-                                for (String key : bundle2.keySet()) {
-                                    trace2.putAttribute(key, bundle2.getString(key));
+                                for (String key : stopAttributes.keySet()) {
+                                    stopTrace.putAttribute(key, stopAttributes.getString(key));
                                 }
                                 // stop performance trace
-                                trace2.stop();
+                                stopTrace.stop();
                                 // Removing the entry means a repeated stop for this name takes the
                                 // "not found" path.
-                                fragment.markerCache.remove(traceName2);
-                                AppLog.debug("I", "onStopPerformanceTrace [" + traceName2 + "] [" + bundle2 + "]");
+                                fragment.markerCache.remove(stopTraceName);
+                                AppLog.debug("I", "onStopPerformanceTrace [" + stopTraceName + "] [" + stopAttributes + "]");
                             } else {
-                                DebugLogger.logParts("onStopPerformanceTrace [", traceName2, "] not found", "I");
+                                DebugLogger.logParts("onStopPerformanceTrace [", stopTraceName, "] not found", "I");
                             }
                         }
                         break;

@@ -180,10 +180,10 @@ public class RouteMapFragment extends Fragment implements MapActionListener, Map
                 if (leg != null) {
                     stations.add(leg.optJSONObject("start"));
 
-                    JSONArray all_stops = leg.optJSONArray("all_stops");
-                    if (all_stops != null) {
-                        for (int x = 0; x < all_stops.length(); x++) {
-                            stations.add(all_stops.optJSONObject(x));
+                    JSONArray allStops = leg.optJSONArray("all_stops");
+                    if (allStops != null) {
+                        for (int x = 0; x < allStops.length(); x++) {
+                            stations.add(allStops.optJSONObject(x));
                         }
                     } else {
                         JSONArray interStops = leg.optJSONArray("intermediate_stops_plus");
@@ -215,10 +215,10 @@ public class RouteMapFragment extends Fragment implements MapActionListener, Map
                 if (leg != null) {
                     stations.add(leg.optJSONObject("end"));
 
-                    JSONArray all_stops = leg.optJSONArray("all_stops");
-                    if (all_stops != null) {
-                        for (int x = all_stops.length() - 1; x >= 0; x--) {
-                            stations.add(all_stops.optJSONObject(x));
+                    JSONArray allStops = leg.optJSONArray("all_stops");
+                    if (allStops != null) {
+                        for (int x = allStops.length() - 1; x >= 0; x--) {
+                            stations.add(allStops.optJSONObject(x));
                         }
                     } else {
                         JSONArray interStops = leg.optJSONArray("intermediate_stops_plus");
@@ -344,9 +344,6 @@ public class RouteMapFragment extends Fragment implements MapActionListener, Map
 
             routeViewModel.getMapMode().setValue(1);
         }
-
-
-        Route r = clusterViewModel.getRouteLiveData().getValue();
 
         if (clusterState.from == null) {
             AppLog.debug("I", "onFromOrTwoChanged from null, remove");
@@ -790,9 +787,9 @@ public class RouteMapFragment extends Fragment implements MapActionListener, Map
                 // if the route starts or ends at another cluster than the chosen stations, locate those
                 ClusterState clusterState = clusterViewModel.getStateLiveData().getValue();
 
-                JSONArray all_legs = mapJSON.optJSONArray("legs");
-                if (all_legs.length() > 0) {
-                    JSONObject firstLeg = all_legs.optJSONObject(0);
+                JSONArray allLegs = mapJSON.optJSONArray("legs");
+                if (allLegs.length() > 0) {
+                    JSONObject firstLeg = allLegs.optJSONObject(0);
                     JSONArray firstClusters = firstLeg.optJSONArray("clusters");
                     String firstStationInRoute = firstClusters.getString(0);
 
@@ -802,7 +799,7 @@ public class RouteMapFragment extends Fragment implements MapActionListener, Map
                         mapView.locateStation(firstLeg.optJSONArray("clusters").getString(0));
 
                     }
-                    JSONObject lastLeg = all_legs.optJSONObject(all_legs.length() - 1);
+                    JSONObject lastLeg = allLegs.optJSONObject(allLegs.length() - 1);
                     JSONArray lastClusters = lastLeg.optJSONArray("clusters");
                     String finalsstationInRoute = lastClusters.getString(lastClusters.length() - 1);
 

@@ -143,16 +143,14 @@ class StationInfoFragment : Fragment(), ClusterHelper
                 0, (-height * slideOffset).toInt(), 0, 0
             ) // bottom margin to 0
 
-            val cg = routeViewModel.mapLiveData.value
-
             // Alpha reaches 0 at offset 0.7, so the alert is already transparent before it is
             // collapsed at 0.8.
             alertText.alpha = 0.7F - slideOffset
 
-            val mg = resources.getDimensionPixelSize(R.dimen.bottom_sheet_content_margin)
+            val contentMargin = resources.getDimensionPixelSize(R.dimen.bottom_sheet_content_margin)
 
             // Slide the alert text from out of view
-            alertText.translationY = -(1F - slideOffset) * mg
+            alertText.translationY = -(1F - slideOffset) * contentMargin
 
             // Collapse the view if it's only taking up space
             if (slideOffset >= 0.8F) {
@@ -181,9 +179,6 @@ class StationInfoFragment : Fragment(), ClusterHelper
     // This uses viewLifecycleOwner, so it may only be called while the fragment has a view. The
     // info request is only sent when a station is selected.
     fun observeStation() {
-        val cg = routeViewModel.mapLiveData
-            .value
-
         stationInfoViewModel.info
             .observe(this.viewLifecycleOwner, boardsObserver)
 
@@ -308,8 +303,6 @@ class StationInfoFragment : Fragment(), ClusterHelper
         // trigger fragment on changes on updating of data
         mainViewModel.navigationLiveData
             .observe(viewLifecycleOwner, StationBoardsObserver(this, 1))
-
-        val cg = routeViewModel.mapLiveData.value
 
         // Initial state until data arrives: the alert and shimmer are visible, and the list and
         // divider are hidden.
@@ -1031,7 +1024,6 @@ class StationInfoFragment : Fragment(), ClusterHelper
     }
 
     fun refreshStationState() {
-        val cg = routeViewModel.mapLiveData.value
     }
 
     companion object
@@ -1046,7 +1038,7 @@ class StationInfoFragment : Fragment(), ClusterHelper
 
             rotate.interpolator = LinearInterpolator()
             // Each full turn takes 1000ms and repeats until clearAnimations limits it.
-            rotate.duration = (java.lang.Long.valueOf(1000)).toLong()
+            rotate.duration = 1000L
             rotate.repeatCount = Animation.INFINITE
 
             view.startAnimation(rotate)

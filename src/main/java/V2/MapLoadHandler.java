@@ -27,7 +27,7 @@ import org.json.JSONObject;
 /**
  * Runs the map update: when the archive at {@link #updateUrl} has a newer name than the installed
  * one (the last update's, else the name in the map's package.json; UpdateVersions), it fetches it,
- * unpacks it into the map folder (context.getDir("map", Context.MODE_PRIVATE)) and reports to {@link #listener} on the
+ * unpacks it into the map folder ({@link MapFiles#mapDir}) and reports to {@link #listener} on the
  * main thread: onFinished, or onDataReceived(reason) on failure. Nothing is reported when there is
  * nothing to fetch.
  */
@@ -80,7 +80,7 @@ public final class MapLoadHandler {
                     if (!r.isSuccessful()) {
                         failure = "HTTP " + r.code();
                     } else {
-                        if (MapFiles.unzip(r.body().byteStream(), context.getDir("map", Context.MODE_PRIVATE)) == 0) {
+                        if (MapFiles.unzip(r.body().byteStream(), MapFiles.mapDir(context)) == 0) {
                             throw new IOException("no map files in the archive");
                         }
                         prefs.edit().putString(INSTALLED, name).apply();

@@ -25,7 +25,7 @@ public final class MapFiles {
         return instance;
     }
 
-    private static File mapDir(Context context) {
+    public static File mapDir(Context context) {
         return context.getDir("map", Context.MODE_PRIVATE);
     }
 
